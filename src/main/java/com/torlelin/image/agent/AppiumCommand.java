@@ -1,0 +1,25 @@
+package com.torlelin.image.agent;
+
+import java.util.Map;
+
+/**
+ * Holds a method name and its parameter map. toString includes both fields.
+ */
+class AppiumCommand {
+
+    public String methodName;
+    public Map<String, Object> parameters;
+    final AppiumServer agent;
+
+    AppiumCommand(AppiumServer agent) {
+        this.agent = agent;
+    }
+
+    @Override
+    public String toString() {
+        return "AppiumCommand {" +
+                "methodName='" + methodName + '\'' +
+                ", parameters=" + parameters +
+                '}';
+    }
+}

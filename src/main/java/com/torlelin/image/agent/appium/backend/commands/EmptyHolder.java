@@ -1,0 +1,3 @@
+package com.torlelin.image.agent.appium.backend.commands;
+
+class EmptyHolder {}

@@ -1,0 +1,17 @@
+package com.torlelin.image.agent.appium.backend.commands.deviceactions;
+
+import com.torlelin.image.agent.appium.backend.commands.BaseCommand;
+
+import java.util.Map;
+
+public class SetLocation extends BaseCommand {
+
+    @Override
+    protected void doExecute() {
+        Map<String, Object> location = (Map<String, Object>) params.get("location");
+        // Both coordinates must arrive as Double values. Each one is passed on in its string form.
+        Double latitude = (Double) location.get("latitude");
+        Double longitude = (Double) location.get("longitude");
+        controller.setLocation(latitude + "", longitude + "");
+    }
+}

@@ -1,0 +1,20 @@
+package com.torlelin.image.agent.appium.backend.commands.element;
+
+import com.torlelin.image.agent.appium.backend.commands.BaseCommand;
+import com.torlelin.image.agent.appium.cache.CacheEntry;
+
+public class GetElementTextOrEmptyCommand extends BaseCommand {
+
+    @Override
+    protected void doExecute() {
+
+        try {
+            CacheEntry entry = controller.getById(getString("id"));
+            String deviceId = entry.getDriver().getInfo().dt;
+            String text = controller.elementGetText(deviceId, entry.getPrefixedLocator(), 0).get("text").toString();
+            setResult(text != null ? text : "");
+        } catch (Exception e) {
+            setResult("");
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.torlelin.image.agent.appium.backend.commands.element;
+
+import com.torlelin.image.agent.appium.backend.locator.AttributeMapper;
+import com.torlelin.image.agent.appium.cache.CacheEntry;
+
+public class IsElementSelectedCommand extends ElementPropertyCommand {
+
+    @Override
+    protected void doExecute() {
+
+        CacheEntry entry = controller.getById(getString("id"));
+        String selected = getElementProperty(entry, AttributeMapper.query("selected"));
+        boolean isSelected = "true".equalsIgnoreCase(selected);
+        setResult(isSelected);
+    }
+}

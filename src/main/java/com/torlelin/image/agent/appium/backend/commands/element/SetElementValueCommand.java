@@ -1,0 +1,21 @@
+package com.torlelin.image.agent.appium.backend.commands.element;
+
+import com.torlelin.image.agent.appium.backend.commands.BaseCommand;
+import com.torlelin.image.agent.appium.cache.CacheEntry;
+
+public class SetElementValueCommand extends BaseCommand {
+
+    @Override
+    protected void doExecute() {
+
+        CacheEntry entry = controller.getById(getString("id"));
+        String value = getUnwrappedString("value");
+        String deviceId = entry.getDriver().getInfo().dt;
+        controller.elementSendText(deviceId, entry.getPrefixedLocator(), 0, value);
+        if (!entry.getDriver().isNative()) {
+            controller.setShowReport(false);
+            controller.closeKeyboard();
+            controller.setShowReport(true);
+        }
+    }
+}

@@ -1,0 +1,88 @@
+package com.torlelin.image.agent.appium.backend.locator;
+
+class IosLocatorStrategy extends BaseStrategy implements LocatorStrategy {
+
+    IosLocatorStrategy (Device device, boolean uiAutomation){
+        super(device,uiAutomation);
+    }
+
+    @Override
+    public Attribute mapAttribute(AttributeQuery query){
+        // Names are matched ignoring case. Unmapped names pass through in their original spelling.
+        switch(query.name.toLowerCase()){
+            case "visible":
+                return AttributeMapper.forName("onScreen");
+            case "label":
+                return AttributeMapper.forName("accessibilityLabel");
+            case "name":
+                return AttributeMapper.forName("text");
+            case "value":
+                return AttributeMapper.forName("placeholder");
+            case "type":
+                // UIAutomation and instrumented sessions use the fallback attribute. This must
+                // stay in step with getTypeAttribute.
+                final Attribute x = uiAutomation || isInstrumented() ? fallbackTypeAttribute : nativeTypeAttribute;
+                return x;
+            default:
+                return AttributeMapper.forName(query.name);
+        }
+    }
+
+    @Override
+    public Attribute getTypeAttribute(){
+        return uiAutomation || isInstrumented() ? fallbackTypeAttribute : nativeTypeAttribute;
+    }
+
+    @Override
+    public Locator2 toLocator(Locator spec){
+
+        final String v = spec.value;
+
+        switch(spec.type){
+            case ID:
+                // ID matches either accessibilityLabel or placeholder.
+                return Locator2.ofXpath(String.format("//*[@accessibilityLabel='%s' or @placeholder='%s']",v,v));
+            case ACCESSIBILITY_ID:
+                return Locator2.ofXpath(String.format("//*[@accessibilityLabel='%s']",v));
+            case CLASS_NAME:
+                // XCElementType is only also matched when the session is not UIAutomation.
+                if (uiAutomation) {
+                    return Locator2.ofXpath(String.format("//*[@class='%s']", v));
+                } else {
+                    return Locator2.ofXpath(String.format("//*[@class='%s' or @XCElementType='%s']", v ,v));
+                }
+            case TAG_NAME:
+                return Locator2.ofXpath(String.format("//*[@class='%s']",v));
+            case NAME:
+                // NAME matches either text or content-desc.
+                return Locator2.ofXpath(String.format("//*[@text='%s' or @content-desc='%s']",v,v));
+            case LINK_TEXT:
+                return Locator2.ofXpath(String.format("//*[@text='%s']",v));
+            case PARTIAL_LINK_TEXT:
+                // Substring match on the text attribute.
+                return Locator2.ofXpath(String.format("//*[contains(@text,'%s')]",v));
+            case CSS:
+                // The value is wrapped in single quotes, so "a.b" becomes "'a.b'" and renders as
+                // css='a.b'.
+                return Locator2.ofCss(String.format("'%s'",v));
+            case XPATH:
+                // The xpath is converted according to the automation mode.
+                return Locator2.ofXpath(XPathBuilder.convert(uiAutomation,false,v));
+            default:
+                // Other types keep their own type and value unchanged.
+                return Locator2.ofLocatorSpec(spec);
+        }
+    }
+
+    @Override
+    public ElementContext copyStrategy(){
+        // A new instance with the same device and mode, so the device reference is shared between
+        // copies.
+        return new IosLocatorStrategy(device,uiAutomation);
+    }
+
+    @Override
+    public Object clone() {
+        return copyStrategy();
+    }
+}
