@@ -5,13 +5,13 @@ import java.util.Map;
 /**
  * Holds a method name and its parameter map. toString includes both fields.
  */
-class AppiumCommand {
+class ParsedCommand {
 
     public String methodName;
     public Map<String, Object> parameters;
     final AppiumServer agent;
 
-    AppiumCommand(AppiumServer agent) {
+    ParsedCommand(AppiumServer agent) {
         this.agent = agent;
     }
 
