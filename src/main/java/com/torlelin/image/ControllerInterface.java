@@ -83,7 +83,7 @@ public interface ControllerInterface {
      */
     Map<String, ?> pinch(boolean b, int x, int y, int distance);
 
-    Map<String, ?> install(String source, boolean instrument, boolean forceReinstall);
+    Map<String, Object> install(String source, boolean instrument, boolean forceReinstall);
 
     Map<String, ?> uninstall(String bundleId);
 
@@ -169,7 +169,7 @@ public interface ControllerInterface {
 
     Map<String, ?> elementGetProperty(String elementType, String elementValue, int timeout, String name);
 
-    Map<String, ?> getInstalledApplications();
+    Map<String, Object> getInstalledApplications();
 
     /**
      * Unlike most commands, these return maps whose key type is left open, so callers cannot
@@ -189,11 +189,11 @@ public interface ControllerInterface {
 
     Map<String, ?> setProperty(String key, String expectedValue);
 
-    Map<String, ?> getCurrentApplicationName();
+    Map<String, Object> getCurrentApplicationName();
 
     Map<String, ?> getNetworkConnection(String deviceSerial);
 
-    Map<String, ?> run(String deviceSerial);
+    Map<String, Object> run(String deviceSerial);
 
     Map<String, ?> setLocation(String latitude, String longitude);
 

@@ -117,7 +117,7 @@ public class AppiumServer implements AgentServer{
 
 
 	// converts a timeout in seconds to milliseconds, defaulting to 60 seconds
-	private static Integer toTimeoutMillis(Object timeout) {
+	static Integer toTimeoutMillis(Object timeout) {
 		Integer millis = null;
 		if (timeout != null) {
 			if (timeout instanceof Double) {

@@ -76,7 +76,7 @@ class CreateSessionHandler extends JsonwpCommandHandler {
             // released before the error response.
             future.cancel(true);
             AppiumServer.releaseSession(controller, clientId);
-            respondWithError(sessionId, ErrorCode.SESSION_NOT_CREATED.code, response, "Call to lock device failed", e);
+            respondWithError(sessionId, ErrorCode.SESSION_NOT_CREATED.statusCode, response, "Call to lock device failed", e);
             return;
         } finally {
             ControllerManager.getInstance().setLockInProgress(clientId, false);
@@ -98,7 +98,7 @@ class CreateSessionHandler extends JsonwpCommandHandler {
                     String errorMessage = "Could not lock device for execution with device query " + query;
                     AppiumServer._log.error(errorMessage);
                     AppiumServer.releaseSession(controller, clientId);
-                    respondWithError(sessionId, ErrorCode.SESSION_NOT_CREATED.code, response, errorMessage, null);
+                    respondWithError(sessionId, ErrorCode.SESSION_NOT_CREATED.statusCode, response, errorMessage, null);
                     return;
                 }
             }
@@ -116,12 +116,12 @@ class CreateSessionHandler extends JsonwpCommandHandler {
                     AppiumServer._log.debug("Successfully created appium factory with sessionId " + sessionId);
                     respondWithValue(sessionId, result2.value, response);
                 } else {
-                    respondWithError(sessionId, ErrorCode.SESSION_NOT_CREATED.code, response, "Failed to create session", null);
+                    respondWithError(sessionId, ErrorCode.SESSION_NOT_CREATED.statusCode, response, "Failed to create session", null);
                 }
             } catch (Exception e) {
                 String errorMessage = "Failed to create appium factory with sessionId " + sessionId;
                 AppiumServer._log.error(errorMessage, e);
-                respondWithError(sessionId, ErrorCode.SESSION_NOT_CREATED.code, response, errorMessage, e);
+                respondWithError(sessionId, ErrorCode.SESSION_NOT_CREATED.statusCode, response, errorMessage, e);
             } finally {
                 ControllerManager.getInstance().setLockInProgress(clientId, false);
             }
@@ -130,7 +130,7 @@ class CreateSessionHandler extends JsonwpCommandHandler {
             AppiumServer._log.error("Could not find device");
             AppiumServer.releaseSession(controller, clientId);
             // result is never null here, because a null result takes the success branch above.
-            respondWithError(sessionId, ErrorCode.SESSION_NOT_CREATED.code, response, (String) result.get("errorMessage"), null);
+            respondWithError(sessionId, ErrorCode.SESSION_NOT_CREATED.statusCode, response, (String) result.get("errorMessage"), null);
         }
     }
 

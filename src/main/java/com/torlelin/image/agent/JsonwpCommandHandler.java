@@ -6,7 +6,6 @@ import com.torlelin.image.agent.appium.backend.commands.AppiumCommand;
 import com.torlelin.image.agent.appium.backend.commands.Command;
 import com.torlelin.image.agent.appium.backend.commands.CommandResult;
 import com.torlelin.image.ControllerInterface;
-import com.torlelin.utils.concurrent.NamedExecutor;
 import com.google.common.collect.ImmutableMap;
 import com.google.gson.Gson;
 
@@ -46,7 +45,7 @@ class JsonwpCommandHandler extends Restlet {
 		logAndHandle(request, response);
 
 		if (command == null) {
-			respondWithError(getSessionId(request), ErrorCode.UNIMPLEMENTED_COMMAND.code, response, "Unimplemented command", null);
+			respondWithError(getSessionId(request), ErrorCode.UNIMPLEMENTED_COMMAND.statusCode, response, "Unimplemented command", null);
 			return;
 		}
 
@@ -71,7 +70,7 @@ class JsonwpCommandHandler extends Restlet {
 			}
 
 			if (sessionId == null || server.sessions.get(sessionId) == null || server.controllerManager.getController(clientId) == null) {
-				respondWithError(sessionId, ErrorCode.NO_SUCH_SESSION.code, response, "Invalid session ID", null);
+				respondWithError(sessionId, ErrorCode.NO_SUCH_SESSION.statusCode, response, "Invalid session ID", null);
 				return;
 			}
 
@@ -80,7 +79,7 @@ class JsonwpCommandHandler extends Restlet {
 				internalCommand = buildCommand(request);
 			} catch (InvalidParameterException ex) {
 				AppiumServer._log.error("Request does not contain expected parameters", ex);
-                respondWithError(sessionId, ErrorCode.INVALID_ARGUMENT.code, response, "Request does not contain expected parameters", ex);
+                respondWithError(sessionId, ErrorCode.INVALID_ARGUMENT.statusCode, response, "Request does not contain expected parameters", ex);
                 return;
             }
 
@@ -100,7 +99,7 @@ class JsonwpCommandHandler extends Restlet {
 
 	protected boolean checkHttpMethod(Request request, Response response) {
 		String method = request.getMethod().getName();
-		if (method == null || !method.equalsIgnoreCase(command.description.getHttpMethod())) {
+		if (method == null || !method.equalsIgnoreCase(command.description.getMethodName())) {
 			AppiumServer._log.debug("URL " + request.getHostRef() + " does not support this method " + method);
 			response.setStatus(Status.CLIENT_ERROR_METHOD_NOT_ALLOWED);
 			return false;
@@ -193,7 +192,7 @@ class JsonwpCommandHandler extends Restlet {
 			String origThreadName = Thread.currentThread().getName();
 			String runName = origThreadName + "-" + parsedCommand.methodName + "-sid:" + clientSessionId;
 			try {
-				Future<CommandResult> future = NamedExecutor.getInstance().submit(runName, () -> {
+				Future<CommandResult> future = com.torlelin.utils.concurrent.ThreadPool.getInstance().submit(runName, () -> {
                     Command cmd = client.createCommand(JsonwpCommandHandler.this.command, params);
                     if (cmd == null) {
                         return new CommandResult(9, null);
@@ -266,7 +265,7 @@ class JsonwpCommandHandler extends Restlet {
 		int httpStatus = Status.SERVER_ERROR_INTERNAL.getCode();
 		ErrorCode errorCode = ErrorCode.fromCode(respStatus);
 		if (errorCode != null) {
-			message = errorCode.description + (message == null ? "" : (" (" + message + ") "));
+			message = errorCode.message + (message == null ? "" : (" (" + message + ") "));
 			httpStatus = errorCode.httpStatus;
 		}
 		Map<String, Object> value = new HashMap<>();

@@ -29,7 +29,7 @@ public class MethodMatchingRoute extends TemplateRoute {
             if (h.command == null) {
                 return score;
             }
-            if (!methodName.equals(h.command.httpMethod.getName().toLowerCase())) {
+            if (!methodName.equals(h.command.description.getMethodName().toLowerCase())) {
                 score = 0;
             }
         }

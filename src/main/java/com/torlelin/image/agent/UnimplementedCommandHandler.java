@@ -21,6 +21,6 @@ class UnimplementedCommandHandler extends JsonwpCommandHandler {
     @Override
     public void handle(Request request, Response response) {
         super.logAndHandle(request, response);
-        respondWithError(getSessionId(request), ErrorCode.UNIMPLEMENTED_COMMAND.code, response, "Unimplemented command", null);
+        respondWithError(getSessionId(request), ErrorCode.UNIMPLEMENTED_COMMAND.statusCode, response, "Unimplemented command", null);
     }
 }

@@ -14,13 +14,13 @@ import java.net.Socket;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import lombok.SneakyThrows;
 
 import org.apache.log4j.Logger;
 import org.apache.xmlrpc.server.PropertyHandlerMapping;
 import org.apache.xmlrpc.server.XmlRpcServer;
+import org.apache.xmlrpc.server.XmlRpcServerConfigImpl;
 import org.apache.xmlrpc.webserver.WebServer;
 
 public class XmlRpcAgent implements AgentServer {
@@ -62,6 +62,8 @@ public class XmlRpcAgent implements AgentServer {
 		phm.setRequestProcessorFactoryFactory(pClass -> processorFactory);
 
 		phm.setVoidMethodEnabled(true);
+		// a void method answers nil, which XML-RPC carries only as an extension
+		((XmlRpcServerConfigImpl) xmlRpcServer.getConfig()).setEnabledForExtensions(true);
 
 		phm.addHandler("agent", Controller.class);
 		if (!Edition.qtpUnavailable && !Edition.appiumStudio)
@@ -203,7 +205,7 @@ public class XmlRpcAgent implements AgentServer {
 				boolean first = true;
 
 				for (ControllerInterface controller : controllers) {
-					Set<String> deviceSerial = controller.getActiveDevicesSerialNumbers();
+					Collection<String> deviceSerial = controller.getActiveDevicesSerialNumbers();
 					for (String ser : deviceSerial) {
 						Device device = DeviceManager.getInstance().getDevice(ser);
 						if (device != null) {

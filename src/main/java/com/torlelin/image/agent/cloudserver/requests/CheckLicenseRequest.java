@@ -1,7 +1,6 @@
 package com.torlelin.image.agent.cloudserver.requests;
 
 import com.torlelin.cloudserver.api.CloudServerLicenseInfo;
-import com.torlelin.image.agent.cloudserver.CloudServerContext;
 import com.torlelin.image.agent.cloudserver.CloudServerController;
 import com.torlelin.image.agent.cloudserver.CloudServerRequest;
 import com.torlelin.image.agent.cloudserver.RequestLogger;
@@ -52,9 +51,9 @@ public class CheckLicenseRequest implements CloudServerRequest {
         }
 
         boolean isOldVersion = VersionUtils.checkServerVer(serverVer, "0.0", "8.3");
-        // The restricted flag comes from the shared CloudServerContext controller, not from the
+        // The restricted flag comes from the shared CloudServerController.CONTROLLER, not from the
         // controller this request was built with.
-        boolean isRestrictedClient = CloudServerContext.CONTROLLER.isRestrictedClient();
+        boolean isRestrictedClient = CloudServerController.CONTROLLER.isRestrictedClient();
 
         if (isOldVersion && !isRestrictedClient)
             return CloudServerLicenseInfo.LICENSE_ACCESS_ALLOWED;

@@ -2,7 +2,7 @@ package com.torlelin.image.agent.cloudserver.sim;
 
 import com.torlelin.cloudserver.api.CloudServerMssbTerminal;
 import com.torlelin.cloudserver.api.CloudServerSim;
-import com.torlelin.image.agent.cloudserver.CloudServerContext;
+import com.torlelin.image.agent.cloudserver.CloudServerController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,7 +25,7 @@ import org.apache.log4j.Logger;
  * refreshAgentSimCards rebuilds the agent map, and updateAllAgents then rebuilds the device
  * entries from it.
  */
-class AgentSimCardManager {
+public class AgentSimCardManager {
     private static final Logger _log = Logger.getLogger(AgentSimCardManager.class);
     private static final Predicate<CloudServerMssbTerminal> unavailableFilter = terminal -> !terminal.isAvailable();
 
@@ -59,7 +59,7 @@ class AgentSimCardManager {
     private List<CloudServerMssbTerminal> getAgentTerminals(final String cloudAgent) {
         // When the controller is disconnected the agent has no terminals, so none of its device
         // entries are added or refreshed.
-        return CloudServerContext.CONTROLLER.isConnected() ? CloudServerContext.CONTROLLER.getMssbTerminals(cloudAgent) : new ArrayList<>();
+        return CloudServerController.CONTROLLER.isConnected() ? CloudServerController.CONTROLLER.getTerminals(cloudAgent) : new ArrayList<>();
     }
 
     private List<CloudServerSim> getAvailableSims(final AgentSimCards agentSimCard, final List<CloudServerMssbTerminal> terminals) {
@@ -212,6 +212,30 @@ class AgentSimCardManager {
         }
     }
 
+    /**
+     * Returns null when the device is unknown, its agent has no entry in the map or no card of that
+     * name.
+     */
+    public CloudServerSim getSimCardByName(String deviceId, String name) {
+        try {
+            lock.readLock().lock();
+            String agent = simCardDevices.get(deviceId).getAgent();
+            return agentSimCards.get(agent).getAllSimCards().stream().filter(sim -> sim.getName().equals(name)).findFirst().orElse(null);
+        } catch (Exception e) {
+            return null;
+        } finally {
+            lock.readLock().unlock();
+        }
+    }
+
+    /**
+     * Polls the agents' SIM cards, then rebuilds the device entries from them.
+     */
+    public void refreshCache() {
+        refreshAgentSimCards();
+        updateAllAgents();
+    }
+
     private Collector<AgentSimCards, ?, Map<String, AgentSimCards>> toAgentMap() {
         // toMap would throw on a repeated ip. Here the ips come from a set, so each key is unique.
         return Collectors.toMap(AgentSimCards::getAgentIp, agentSimCards -> agentSimCards);
@@ -222,6 +246,6 @@ class AgentSimCardManager {
     }
 
     private List<CloudServerSim> fetchSimCardsForAgent(String cloudAgent) {
-        return CloudServerContext.CONTROLLER.isConnected() ? CloudServerContext.CONTROLLER.getAllSimCardForAgent(cloudAgent) : new ArrayList<>();
+        return CloudServerController.CONTROLLER.isConnected() ? CloudServerController.CONTROLLER.getAllSimCardForAgent(cloudAgent) : new ArrayList<>();
     }
 }

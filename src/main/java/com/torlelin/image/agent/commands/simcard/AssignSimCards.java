@@ -34,7 +34,7 @@ public class AssignSimCards extends XmlRpcAgent {
         // With useCache the list comes from SimCache; otherwise it is fetched from the cloud
         // server through the device's agent id.
         if (useCache) {
-            simCardList = SimCache.CACHE.getCachedSimCards(udid);
+            simCardList = SimCache.CACHE.getAgentSimCards(udid);
         } else {
             String href = DeviceFilters.findAgentId(udid);
             simCardList = (href != null) ? CloudServerController.CONTROLLER.getAllSimCardForAgent(href) : null;

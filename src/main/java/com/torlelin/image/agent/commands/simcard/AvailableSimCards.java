@@ -35,7 +35,7 @@ public class AvailableSimCards extends XmlRpcAgent {
         final String udid = getDeviceSerialNumber();
         List<CloudServerSim> simCards;
         if (useCache) {
-            simCards = SimCache.CACHE.getCachedAvailableSims(udid);
+            simCards = SimCache.CACHE.getDeviceSimCards(udid);
         } else {
             String href = DeviceFilters.findAgentId(udid);
             simCards = (href != null) ? getAvailableSims(href) : null;

@@ -33,7 +33,7 @@ public class GetSimCard extends XmlRpcAgent {
             CloudServerSim sim;
             String udid = getDeviceSerialNumber();
             if (useCache) {
-                sim = SimCache.CACHE.getCachedSim(udid);
+                sim = SimCache.CACHE.getFirstSimCard(udid);
             } else {
                 String agentId = DeviceFilters.findAgentId(udid);
                 sim = (agentId != null) ? findSimForDevice(udid, agentId) : null;

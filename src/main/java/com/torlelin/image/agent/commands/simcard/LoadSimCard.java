@@ -6,7 +6,7 @@ import com.torlelin.image.agent.AgentContext;
 import com.torlelin.image.agent.cloudserver.CloudServerController;
 import com.torlelin.image.agent.cloudserver.cache.SimCache;
 import com.torlelin.image.agent.commands.XmlRpcAgent;
-import com.torlelin.utils.executors.AbstractExecutors;
+import com.torlelin.utils.concurrent.ThreadPool;
 
 import java.util.List;
 
@@ -43,7 +43,7 @@ public class LoadSimCard extends XmlRpcAgent {
 
         CloudServerSim simToLoad;
         if (useCache) {
-            simToLoad = SimCache.CACHE.getCachedSimByName(udid, cardName);
+            simToLoad = SimCache.CACHE.getSimCardByName(udid, cardName);
         } else {
             // The card is matched by exact, case-sensitive name, and the first match is used.
             simToLoad = CloudServerController.CONTROLLER.getAllSimCardForAgent(DeviceFilters.findAgentId(udid))
@@ -61,7 +61,7 @@ public class LoadSimCard extends XmlRpcAgent {
 
         CloudServerSim currentSim;
         if (useCache) {
-            currentSim = SimCache.CACHE.getCachedSim(udid);
+            currentSim = SimCache.CACHE.getFirstSimCard(udid);
         } else {
             currentSim = GetSimCard.findSimForDevice(udid, DeviceFilters.findAgentId(udid));
         }
@@ -77,7 +77,7 @@ public class LoadSimCard extends XmlRpcAgent {
 
         List<CloudServerSim> availableSim;
         if (useCache) {
-            availableSim = SimCache.CACHE.getCachedAvailableSims(udid);
+            availableSim = SimCache.CACHE.getDeviceSimCards(udid);
         } else {
             availableSim = AvailableSimCards.getAvailableSims(DeviceFilters.findAgentId(udid));
         }
@@ -124,6 +124,6 @@ public class LoadSimCard extends XmlRpcAgent {
     private void refreshAfterLoad() {
         // Queued on the shared executors rather than run inline, so execute returns before the
         // cache is refreshed.
-        AbstractExecutors.getExecutors().submit("poll and update cloud server devices mssb thread", () -> SimCache.CACHE.refreshCache());
+        ThreadPool.getInstance().submit("poll and update cloud server devices mssb thread", () -> SimCache.CACHE.refreshCache());
     }
 }

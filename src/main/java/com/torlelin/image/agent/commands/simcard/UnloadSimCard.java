@@ -6,7 +6,7 @@ import com.torlelin.image.agent.AgentContext;
 import com.torlelin.image.agent.cloudserver.CloudServerController;
 import com.torlelin.image.agent.cloudserver.cache.SimCache;
 import com.torlelin.image.agent.commands.XmlRpcAgent;
-import com.torlelin.utils.executors.AbstractExecutors;
+import com.torlelin.utils.concurrent.ThreadPool;
 
 /**
  * Unloads the device's current SIM card. Finding no card to unload counts as success.
@@ -31,7 +31,7 @@ public class UnloadSimCard extends XmlRpcAgent {
 
         CloudServerSim simToUnload;
         if (useCache) {
-            simToUnload = SimCache.CACHE.getCachedSim(udid);
+            simToUnload = SimCache.CACHE.getFirstSimCard(udid);
         } else {
             String href = DeviceFilters.findAgentId(udid);
             simToUnload = GetSimCard.findSimForDevice(udid, href);
@@ -61,6 +61,6 @@ public class UnloadSimCard extends XmlRpcAgent {
     private void refreshAfterUnload() {
         // Queued on the shared executors, so the command's result is printed without waiting for
         // the refresh.
-        AbstractExecutors.getExecutors().submit("poll and update cloud server devices mssb thread", () -> SimCache.CACHE.refreshCache());
+        ThreadPool.getInstance().submit("poll and update cloud server devices mssb thread", () -> SimCache.CACHE.refreshCache());
     }
 }

@@ -5,6 +5,7 @@ import com.torlelin.image.agent.appium.backend.errors.ErrorCode;
 import com.torlelin.image.agent.appium.backend.session.SessionStore;
 import com.google.gson.Gson;
 
+import java.util.Base64;
 import java.util.Map;
 
 import org.apache.commons.collections.map.HashedMap;
@@ -51,7 +52,9 @@ public abstract class BaseCommand implements Command {
     }
 
     protected byte[] getByteArray(String key) {
-        return (byte[]) params.get(key);
+        Object value = params.get(key);
+        // JSON sends the bytes as a base64 string.
+        return value instanceof String ? Base64.getDecoder().decode((String) value) : (byte[]) value;
     }
 
     protected Boolean getBoolean(String key) {

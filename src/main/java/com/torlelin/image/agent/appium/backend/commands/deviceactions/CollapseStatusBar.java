@@ -6,6 +6,6 @@ public class CollapseStatusBar extends BaseCommand {
     @Override
     protected void doExecute() {
         // Sends a service call to the status bar and ignores the result.
-        controller.run("adb shell service call statusbar 1");
+        controller.run("adb shell service call statusbar 2");
     }
 }

@@ -10,7 +10,7 @@ public class GetElementAttributeCommand extends ElementPropertyCommand {
 
         try {
             CacheEntry entry = controller.getById(getString("id"));
-            setResult(getElementProperty(entry, AttributeMapper.attribute(getString("name"))));
+            setResult(getElementProperty(entry, AttributeMapper.query(getString("name"))));
         } catch (Exception ignored) {}
     }
 }

@@ -97,7 +97,7 @@ public class GetElementCssPropertyCommand extends BaseCommand {
         String xpath = XPathBuilder.escapeXPath(entry.getXpath());
         String propertyName = getString("propertyName");
         String cssScript = buildCssScript(xpath, propertyName);
-        Object value = controller.hybridRunJavascript(entry.getXpath(), 0, cssScript);
+        Object value = controller.hybridRunJavascript(entry.getXpath(), 0, cssScript).get("text");
         setResult(value);
     }
 }

@@ -5,7 +5,7 @@ import com.torlelin.image.agent.appium.backend.config.CapabilityReader;
 import com.torlelin.image.agent.appium.backend.locator.ElementContext;
 import com.torlelin.image.agent.appium.backend.errors.ErrorCode;
 import com.torlelin.image.agent.appium.backend.commands.STAppiumException;
-import com.torlelin.image.agent.appium.backend.store.SessionStore;
+import com.torlelin.image.agent.appium.backend.session.SessionStore;
 
 import java.util.Map;
 

@@ -1,12 +1,12 @@
 package com.torlelin.image.agent.appium.backend.commands.session;
 
-import com.torlelin.image.agent.appium.Capability;
+import com.torlelin.image.agent.appium.CapabilityOption;
 import com.torlelin.image.agent.appium.backend.capabilities.CapabilityNormalizer;
 import com.torlelin.image.agent.appium.backend.config.CapabilityReader;
 import com.torlelin.image.agent.appium.backend.locator.ElementContext;
 import com.torlelin.image.agent.appium.backend.errors.ErrorCode;
 import com.torlelin.image.agent.appium.backend.commands.STAppiumException;
-import com.torlelin.image.agent.appium.backend.store.SessionStore;
+import com.torlelin.image.agent.appium.backend.session.SessionStore;
 
 import java.util.Map;
 
@@ -53,9 +53,9 @@ public class CreateSessionWithChecks extends SessionSetup {
         // Versions 1 to 8 force UIAutomation even over an explicit XCUITest. An unknown version
         // (-1) or 0 takes the else branch.
         if (majorVersion > 0 && majorVersion < 9) {
-            desiredCapabilities.put(Capability.AUTOMATION_NAME.key, "UIAutomation");
+            desiredCapabilities.put(CapabilityOption.AUTOMATION_NAME.key, "UIAutomation");
         } else if (!isUiAutomationOrXcui(CapabilityReader.getAutomationName(desiredCapabilities))) {
-            desiredCapabilities.put(Capability.AUTOMATION_NAME.key, "XCUITest");
+            desiredCapabilities.put(CapabilityOption.AUTOMATION_NAME.key, "XCUITest");
         }
     }
 }

@@ -23,7 +23,7 @@ abstract class ReleaseSession extends BaseCommand {
             }
         } finally {
             controller.releaseClient();
-            commandFactory.clear();
+            commandFactory.reset();
         }
     }
 }

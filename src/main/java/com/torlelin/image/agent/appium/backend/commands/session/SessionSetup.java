@@ -1,7 +1,7 @@
 package com.torlelin.image.agent.appium.backend.commands.session;
 
 import com.torlelin.image.agent.appium.backend.config.CapabilityReader;
-import com.torlelin.image.agent.appium.backend.capabilities.ReportOptions;
+import com.torlelin.image.agent.appium.backend.config.ReportOptions;
 import com.torlelin.image.agent.appium.backend.errors.ErrorCode;
 import com.torlelin.image.agent.appium.backend.commands.AppiumCommand;
 import com.torlelin.image.agent.appium.backend.commands.BaseCommand;
@@ -55,7 +55,7 @@ public abstract class SessionSetup extends BaseCommand {
         Optional<String> nvProfile = CapabilityReader.getNvProfile(capabilities);
         if (nvProfile.isPresent()) {
             requireSuccess(commandFactory
-                    .createCommand(AppiumCommand.SET_NETWORK_CONDITIONS, ImmutableMap.of("profileName", nvProfile.get()))
+                    .createCommand(AppiumCommand.SET_NETWORK_CONDITIONS, ImmutableMap.of("profileName", nvProfile.get(), "ms", 0))
                     .execute(), "SET_NETWORK_CONDITIONS");
         }
 

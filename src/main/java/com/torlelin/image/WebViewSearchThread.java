@@ -1,0 +1,41 @@
+package com.torlelin.image;
+
+import com.torlelin.imagestudio.model.ProjectModel;
+
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+import java.util.Map;
+
+/**
+ * Looks for the complex object's web view selector through the device controller, in the zone
+ * named by the context (the device's web view).
+ */
+public class WebViewSearchThread extends IdentifyThread {
+    protected final String context;
+
+    public WebViewSearchThread(UiHandler controller, ComplexObject co, BufferedImage screenShot, Rectangle targetRegion,
+                               int selectorID, boolean collectDebugInfo, IdentifyResult result, String contextName,
+                               boolean forceIdentification, Rectangle zoomRegion, ProjectModel engine) {
+        super(controller, co, screenShot, targetRegion, selectorID, collectDebugInfo, result, forceIdentification,
+                zoomRegion, engine, null);
+        this.context = contextName;
+    }
+
+    @Override
+    public void run() {
+        runSearch(() -> waitFor(complexObject.getWebViewSelector(), QueryType.WEB, false));
+    }
+
+    /**
+     * Waits for the selector, its ${variables} resolved through the project, to appear in the
+     * context zone; with ignoreRegion the whole screen counts.
+     */
+    protected ElementPosition waitFor(String selector, QueryType queryType, boolean ignoreRegion) {
+        if (project != null) {
+            selector = project.getVariableResolver().resolve(selector);
+        }
+        Map<?, Object> reply = deviceClient.waitForElementToAppear(context, selector, index, 10, ignoreRegion ? null : rec,
+                queryType, false, null, forceIdentification, ignoreRegion, zoomRegion);
+        return (ElementPosition) reply.get("pos");
+    }
+}

@@ -1,0 +1,78 @@
+package com.torlelin.image.agent.appium.backend.locator;
+
+/**
+ * The Android strategy, for the native dump (resource-id, content-desc, class, text) and the web
+ * view (id, name, tagName, text).
+ */
+class AndroidLocatorStrategy extends BaseStrategy implements LocatorStrategy {
+
+    AndroidLocatorStrategy(Device device) {
+        super(device, false);
+    }
+
+    @Override
+    public Attribute mapAttribute(AttributeQuery query) {
+        // Names are matched ignoring case. Unmapped names pass through in their original spelling.
+        switch (query.name.toLowerCase()) {
+            case "name":
+                return AttributeMapper.forName(isNative() ? "content-desc" : "name");
+            case "contentdescription":
+                return AttributeMapper.forName("content-desc");
+            case "resourceid":
+                return AttributeMapper.forName("resource-id");
+            case "displayed":
+            case "visible":
+                return AttributeMapper.forName("onScreen");
+            case "classname":
+            case "type":
+                return getTypeAttribute();
+            default:
+                return AttributeMapper.forName(query.name);
+        }
+    }
+
+    @Override
+    public Attribute getTypeAttribute() {
+        return fallbackTypeAttribute;
+    }
+
+    @Override
+    public Locator2 toLocator(Locator spec) {
+
+        final String v = spec.value;
+
+        switch (spec.type) {
+            case ID:
+                // resource-id in the native dump, id in the web view.
+                return Locator2.ofXpath(String.format("//*[@resource-id='%s' or @id='%s']", v, v));
+            case ACCESSIBILITY_ID:
+                return Locator2.ofXpath(String.format("//*[@content-desc='%s']", v));
+            case CLASS_NAME:
+                return Locator2.ofXpath(String.format("//*[@class='%s']", v));
+            case TAG_NAME:
+                return Locator2.ofXpath(String.format("//*[@class='%s' or @tagName='%s']", v, v));
+            case NAME:
+                return Locator2.ofXpath(String.format("//*[@text='%s' or @content-desc='%s' or @name='%s']", v, v, v));
+            case LINK_TEXT:
+                return Locator2.ofXpath(String.format("//*[@text='%s']", v));
+            case PARTIAL_LINK_TEXT:
+                return Locator2.ofXpath(String.format("//*[contains(@text,'%s')]", v));
+            case CSS:
+                return Locator2.ofCss(String.format("'%s'", v));
+            case XPATH:
+                return Locator2.ofXpath(v);
+            default:
+                return Locator2.ofLocatorSpec(spec);
+        }
+    }
+
+    @Override
+    public ElementContext copyStrategy() {
+        return new AndroidLocatorStrategy(device);
+    }
+
+    @Override
+    public Object clone() {
+        return copyStrategy();
+    }
+}

@@ -1,0 +1,6 @@
+package com.torlelin.image.agent.cloudserver;
+
+public enum ConnectionStatus {
+    CONNECTED,
+    DISCONNECTED
+}
