@@ -9,6 +9,7 @@ import org.apache.log4j.Logger;
 import org.apache.xmlrpc.XmlRpcException;
 import org.apache.xmlrpc.common.ServerStreamConnection;
 import org.apache.xmlrpc.common.XmlRpcHttpRequestConfigImpl;
+import org.apache.xmlrpc.server.XmlRpcServerConfig;
 import org.apache.xmlrpc.server.XmlRpcStreamServer;
 import org.restlet.Request;
 import org.restlet.Response;
@@ -38,6 +39,7 @@ class XmlRpcRestlet extends Restlet {
         super.handle(request, response);
         XmlRpcHttpRequestConfigImpl config = new XmlRpcHttpRequestConfigImpl();
         config.setEncoding("UTF-8");
+        config.setEnabledForExtensions(((XmlRpcServerConfig) xmlRpcServer.getConfig()).isEnabledForExtensions());
         ChallengeResponse challenge = request.getChallengeResponse();
         if (challenge != null) {
             config.setBasicUserName(challenge.getIdentifier());

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torlelin.edition.Edition;
+
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Map;
@@ -69,9 +71,19 @@ class XmlRpcAgentTest {
             assertTrue(error.get("errorMessage").toString().contains("lockDevice first"), error.toString());
             assertEquals("clientID:Java:version=1.00:p", error.get("clientID"));
         }
-        // a call without a client id goes to the one shared controller
+        // a call without a client id goes to the one shared controller; a void call answers nil
         XmlRpcClient anonymous = client(restletUrl, null);
         assertEquals(ControllerProcessorFactory.SHARED_CLIENT_ID, anonymous.execute("agent.getClientID", new Object[0]));
+        assertNull(anonymous.execute("agent.setInRun", new Object[] {false}));
+        // the restricted edition refuses the clients that are not of its kinds
+        Edition.appiumStudio = true;
+        try {
+            Map<?, ?> refused = call(client(agentUrl, "clientID:Java:version=1.00:r"), "agent.getConnectedDevices");
+            assertTrue(refused.get("errorMessage").toString().startsWith("Only Appium client"), refused.toString());
+            assertEquals(true, call(client(agentUrl, "clientID:JavaUI:version=1.00:r"), "agent.getConnectedDevices").get("status"));
+        } finally {
+            Edition.appiumStudio = false;
+        }
     }
 
     @Test
@@ -103,6 +115,7 @@ class XmlRpcAgentTest {
         config.setServerURL(new URL(url));
         config.setBasicUserName(clientId);
         config.setBasicPassword("");
+        config.setEnabledForExtensions(true);
         XmlRpcClient client = new XmlRpcClient();
         client.setConfig(config);
         return client;
