@@ -20,21 +20,25 @@ public class DeviceManager {
     }
 
     public synchronized List<Device> getDevices() {
-        if (devices.isEmpty()) {
-            scan();
-        }
-        return new ArrayList<>(devices.values());
+        return new ArrayList<>(scanned().values());
     }
 
     /** The attached device with this serial number, null when there is none. */
-    public Device getDevice(String serial) {
-        return getDevices().stream().filter(d -> d.getSerialNumber().equals(serial)).findFirst().orElse(null);
+    public synchronized Device getDevice(String serial) {
+        return scanned().get(serial);
     }
 
     /** Re-scans the bridge: every phone starts again from its stored state. */
     public synchronized void reset() {
         DeviceBridge.getInstance().reset();
         scan();
+    }
+
+    private Map<String, Device> scanned() {
+        if (devices.isEmpty()) {
+            scan();
+        }
+        return devices;
     }
 
     private void scan() {
