@@ -1,13 +1,16 @@
 package com.torlelin.image.agent;
 
 import com.torlelin.device.DeviceManager;
+import com.torlelin.image.agent.cloudserver.cache.SimCache;
 import com.torlelin.imagestudio.model.AppProperties;
+import com.torlelin.utils.concurrent.ThreadPool;
 
 import org.apache.log4j.Logger;
 
 /**
  * Starts the agent: the XML-RPC agent and the JSON Wire Protocol server on the ports the settings
- * name, serving the attached devices. Both stop when the process stops.
+ * name, serving the attached devices, and queues the first fill of the SIM card cache. Both stop
+ * when the process stops.
  */
 public final class AgentMain {
     private static Logger _log = Logger.getLogger(AgentMain.class);
@@ -16,6 +19,7 @@ public final class AgentMain {
         AppProperties settings = AppProperties.getInstance();
         _log.info("Devices attached: " + DeviceManager.getInstance().getDevices().size());
         ControllerManager.getInstance();
+        ThreadPool.getInstance().submit("poll and update cloud server devices mssb thread", () -> SimCache.CACHE.refreshCache());
 
         XmlRpcAgent xmlRpcAgent = new XmlRpcAgent();
         xmlRpcAgent.prepareServer(Integer.parseInt(settings.getProperty("xmlrpc.port")));

@@ -51,9 +51,7 @@ public class CheckLicenseRequest implements CloudServerRequest {
         }
 
         boolean isOldVersion = VersionUtils.checkServerVer(serverVer, "0.0", "8.3");
-        // The restricted flag comes from the shared CloudServerController.CONTROLLER, not from the
-        // controller this request was built with.
-        boolean isRestrictedClient = CloudServerController.CONTROLLER.isRestrictedClient();
+        boolean isRestrictedClient = controller.isRestrictedClient();
 
         if (isOldVersion && !isRestrictedClient)
             return CloudServerLicenseInfo.LICENSE_ACCESS_ALLOWED;

@@ -59,33 +59,30 @@ public class LoadSimCard extends XmlRpcAgent {
             return;
         }
 
-        CloudServerSim currentSim;
-        if (useCache) {
-            currentSim = SimCache.CACHE.getFirstSimCard(udid);
-        } else {
-            currentSim = GetSimCard.findSimForDevice(udid, DeviceFilters.findAgentId(udid));
-        }
-        // The unload happens before the availability check, so if that check fails the device is
-        // left without its previous card.
-        if (!unloadSim(currentSim, udid)) {
-            // Reached only when currentSim is non-null, because unloadSim returns true when there
-            // is no card. The status was already set to false and a message printed.
-            CommandResult.print("Failed to unload previous sim card: " + currentSim.getName() + " before loading sim card: " + cardName);
-            CommandResult.setStatus(false);
-            return;
-        }
-
         List<CloudServerSim> availableSim;
         if (useCache) {
             availableSim = SimCache.CACHE.getDeviceSimCards(udid);
         } else {
             availableSim = AvailableSimCards.getAvailableSims(DeviceFilters.findAgentId(udid));
         }
-        // Membership is decided by CloudServerSim.equals against the available list, read after
-        // the unload.
+        // Membership is decided by CloudServerSim.equals against the available list.
         if (!availableSim.contains(simToLoad)) {
             message = CommandResult.getPrefix() + "Error: sim card '" + cardName + "' is not accessible sim card for device " + getDeviceName();
             CommandResult.print(message);
+            CommandResult.setStatus(false);
+            return;
+        }
+
+        CloudServerSim currentSim;
+        if (useCache) {
+            currentSim = SimCache.CACHE.getFirstSimCard(udid);
+        } else {
+            currentSim = GetSimCard.findSimForDevice(udid, DeviceFilters.findAgentId(udid));
+        }
+        if (!unloadSim(currentSim, udid)) {
+            // Reached only when currentSim is non-null, because unloadSim returns true when there
+            // is no card. The status was already set to false and a message printed.
+            CommandResult.print("Failed to unload previous sim card: " + currentSim.getName() + " before loading sim card: " + cardName);
             CommandResult.setStatus(false);
             return;
         }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.torlelin.cloudserver.api.CloudServer;
 import com.torlelin.cloudserver.api.CloudServerDeviceInfo;
 import com.torlelin.cloudserver.api.CloudServerLicenseInfo;
 import com.torlelin.image.agent.cloudserver.CloudServerController;
@@ -13,6 +14,8 @@ import com.torlelin.image.agent.cloudserver.ConnectivityInfo;
 import com.torlelin.imagestudio.StudioSession;
 import com.torlelin.imagestudio.model.AppProperties;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -69,10 +72,24 @@ class CloudServerRequestsTest {
     }
 
     @Test
-    void licenceChecksAreRefused() {
+    void licenceChecksAreRefused() throws Exception {
         assertNotEquals(CloudServerLicenseInfo.LICENSE_ACCESS_ALLOWED, new CheckLicenseRequest(SERVER).execute());
         assertEquals(CloudServerLicenseInfo.LICENSE_ACCESS_DENIED, new CheckLicenseExpirationRequest(SERVER).execute());
         assertEquals(CloudServerLicenseInfo.LICENSE_ACCESS_DENIED_CANNOT_CHECK_LICENSE, new CheckLicenseRequest(UNREACHABLE).execute());
         assertEquals(CloudServerLicenseInfo.LICENSE_ACCESS_DENIED_CANNOT_CHECK_LICENSE, new CheckLicenseExpirationRequest(UNREACHABLE).execute());
+        // a server before 8.3 still checks the licence of a restricted user, judged by the request's own controller
+        String data = AppProperties.getInstance().getProperty("cloudServer.data");
+        Path old = Files.createTempFile("cloudserver", ".json");
+        Files.writeString(old, Files.readString(Path.of(data)).replace("\"11.2.145\"", "\"8.0\""));
+        AppProperties.getInstance().setProperty("cloudServer.data", old.toString());
+        try {
+            CloudServer.reset();
+            assertEquals(CloudServerLicenseInfo.LICENSE_ACCESS_DENIED,
+                    new CheckLicenseRequest(CloudServerController.create(session(PORT, "tester", "tester"))).execute());
+        } finally {
+            AppProperties.getInstance().setProperty("cloudServer.data", data);
+            CloudServer.reset();
+            Files.delete(old);
+        }
     }
 }

@@ -8,10 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.torlelin.cloudserver.api.CloudServer;
 import com.torlelin.cloudserver.api.CloudServerSim;
 import com.torlelin.image.agent.AgentContext;
+import com.torlelin.image.agent.AgentMain;
 import com.torlelin.image.agent.cloudserver.CloudServerController;
 import com.torlelin.image.agent.cloudserver.cache.SimCache;
 import com.torlelin.image.agent.commands.XmlRpcAgent;
+import com.torlelin.imagestudio.model.AppProperties;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Objects;
 
@@ -95,14 +98,34 @@ class SimCardCommandsTest {
         assertFalse(unknown.getStatus());
         assertTrue(unknown.getOutput().endsWith("sim card Carrier X not found."));
         assertFalse(run(new LoadSimCard(new AgentContext(), "Carrier A", 10), null).getStatus());
-        // Carrier B is held by an unavailable terminal; the previous card is gone all the same.
+        // Carrier B is held by an unavailable terminal: refused before the device's card is unloaded.
         for (boolean cached : new boolean[] {false, true}) {
             CloudServer.reset();
             AgentContext held = run(new LoadSimCard(new AgentContext(), "Carrier B", 10, cached), DEVICE);
             assertFalse(held.getStatus());
             assertTrue(held.getOutput().contains("'Carrier B' is not accessible"), held.getOutput());
-            assertEquals(-1, serverSimId(DEVICE));
+            assertEquals(1, serverSimId(DEVICE));
         }
+    }
+
+    @Test
+    void theAgentRefreshesTheCacheWhenItStarts() throws Exception {
+        assertTrue(CloudServerController.CONTROLLER.unloadSimCard(DEVICE));
+        for (String port : new String[] {"http.port", "xmlrpc.port"}) {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                AppProperties.getInstance().setProperty(port, String.valueOf(socket.getLocalPort()));
+            }
+        }
+        Thread agent = new Thread(() -> {
+            try {
+                AgentMain.main(new String[0]);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        agent.setDaemon(true);
+        agent.start();
+        awaitCachedSim(null);
     }
 
     @Test
