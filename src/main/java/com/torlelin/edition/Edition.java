@@ -1,16 +1,14 @@
 package com.torlelin.edition;
 
-import com.torlelin.imagestudio.model.AppProperties;
-
 public final class Edition {
     /**
-     * The QTP add-in needs a Windows host program; without it the add-in handler is not loaded.
+     * The add-in needs a Windows host program that is not here; without it the add-in handler is not loaded.
      */
-    public static boolean qtpUnavailable = Boolean.parseBoolean(AppProperties.getInstance().getProperty("edition.qtpUnavailable", "true"));
+    public static boolean qtpUnavailable = true;
     /**
-     * The restricted edition that serves Appium clients only.
+     * The restricted edition that serves JSON Wire Protocol clients only; off in this build.
      */
-    public static boolean appiumStudio = Boolean.parseBoolean(AppProperties.getInstance().getProperty("edition.appiumStudio", "false"));
+    public static boolean appiumStudio = false;
 
     private Edition() {
     }
