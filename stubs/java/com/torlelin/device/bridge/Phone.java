@@ -53,7 +53,7 @@ import org.w3c.dom.NodeList;
  * nativeDump() / webDump() (live DOMs: element tag = class; x, y, width, height in screen pixels;
  * onScreen kept up to date), tabs(), currentTab(), switchTab(id), runScript(js) (the value of the
  * script's variable {@code result}, else of its last statement), tap(x, y), touchDown/Move/Up,
- * swipe(x1, y1, x2, y2, ms), pinch(zoomIn, x, y, distance), typeText(text) (keys in braces:
+ * swipe(x1, y1, x2, y2, ms), pinch(inward, x, y, distance) (inward zooms out), typeText(text) (keys in braces:
  * {ENTER}, {BKSP}, {CLEAR}, or any pressKey name such as {HOME}), hideKeyboard(), keyboardShown(),
  * pressKey(Home|Back|Power|Wake|Unlock|Menu|Esc|F2|Volume Up|Volume Down|Landscape|Portrait|Recent Apps),
  * shake(), installedApps(), install(file) ({package, mainActivity}; an app file is a properties text
@@ -260,9 +260,11 @@ public final class Phone {
         touch[3] = y;
     }
 
-    /** Ends the touch: a tap (a long press when held a second) when it barely moved, else a swipe. */
+    /** Ends the touch: a tap (a long press when held a second) when it barely moved, else a swipe; no touch down, no event. */
     public synchronized void touchUp() {
-        require(touch != null, "No touch is down");
+        if (touch == null) {
+            return;
+        }
         int[] t = touch;
         touch = null;
         int held = (int) (System.currentTimeMillis() - touchTime);
@@ -312,11 +314,11 @@ public final class Phone {
         return min > max ? 0 : Math.max(min, Math.min(max, move));
     }
 
-    public synchronized void pinch(boolean zoomIn, int x, int y, int distance) {
+    public synchronized void pinch(boolean inward, int x, int y, int distance) {
         double zoom = Double.parseDouble(settings.getOrDefault("zoom", "1"));
         double factor = 1 + Math.abs(distance) / 100.0;
-        settings.put("zoom", String.format("%.2f", zoomIn ? zoom * factor : zoom / factor));
-        log("pinch " + (zoomIn ? "in" : "out") + " at " + x + "," + y + " zoom " + settings.get("zoom"));
+        settings.put("zoom", String.format("%.2f", inward ? zoom / factor : zoom * factor));
+        log("pinch " + (inward ? "in" : "out") + " at " + x + "," + y + " zoom " + settings.get("zoom"));
     }
 
     /** Types into the focused element; {ENTER}, {BKSP}, {CLEAR} and key names in braces are keys. */

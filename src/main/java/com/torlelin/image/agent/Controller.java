@@ -451,11 +451,18 @@ public class Controller implements ControllerInterface, UiHandler {
     public Map<String, Object> waitForElementToAppear(String zone, String element, int index, int timeoutSecs, Rectangle rec,
             QueryType queryType, boolean forImage, String context, boolean force, boolean only, Rectangle zoomRec) {
         Element node = find(zone, element, index, timeoutSecs * 1000L, rec);
-        return result("found", true, "pos", new ElementPosition(boundsOf(node)));
+        return result("found", true, "pos", new ElementPosition(boundsOf(node), node));
     }
 
-    /** The number of elements of a NATIVE or WEB zone that match now (within rec when given). */
+    /** The number of elements of a NATIVE or WEB zone that match now (within rec when given), or of a repository object's matches. */
     public int getElementCountInt(String zone, String element, Rectangle rec) {
+        if (!isTreeZone(zone)) {
+            int count = 0;
+            while (identification(zone, element, count, rec).getMatch() != null) {
+                count++;
+            }
+            return count;
+        }
         return select(zone, toXpath(element), rec).size();
     }
 
@@ -481,17 +488,15 @@ public class Controller implements ControllerInterface, UiHandler {
         return done("Flick " + direction);
     }
 
-    /** Swipes until the element is on the screen (at most maxRounds swipes), then clicks it when asked. */
+    /** Swipes until the element's centre is on the screen (at most maxRounds swipes), then clicks it when asked. */
     @Override
     public Map<String, Object> swipeWhileNotFound(String direction, int offset, int durationMs, String zone, String element,
             int index, int delayMs, int maxRounds, boolean click) {
-        String xpath = toXpath(element);
         for (int round = 0; ; round++) {
-            List<Element> shown = select(zone, xpath, null).stream().filter(e -> "true".equals(e.getAttribute("onScreen")))
-                    .collect(Collectors.toList());
-            if (shown.size() > index) {
+            Rectangle shown = shownBounds(zone, element, index);
+            if (shown != null) {
                 if (click) {
-                    Point point = center(boundsOf(shown.get(index)));
+                    Point point = center(shown);
                     tapAt(point.x, point.y, 1);
                 }
                 return done("Swipe " + direction + " to " + element + " (" + round + " swipes)");
@@ -544,17 +549,20 @@ public class Controller implements ControllerInterface, UiHandler {
     }
 
     @Override
-    public Map<String, Object> pinch(boolean zoomIn, int x, int y, int distance) {
-        return pinch(zoomIn, x, y, distance, false);
+    public Map<String, Object> pinch(boolean inward, int x, int y, int distance) {
+        return pinch(inward, x, y, distance, false);
     }
 
-    /** Two fingers around (x, y), on a vertical line (or a horizontal one), as far apart as the screen allows. */
+    /**
+     * Two fingers around (x, y), on a vertical line (or a horizontal one), as far apart as the screen allows;
+     * inward, they move together (the view zooms out), else apart (it zooms in).
+     */
     @Override
-    public Map<String, Object> pinch(boolean zoomIn, int x, int y, int distance, boolean horizontal) {
+    public Map<String, Object> pinch(boolean inward, int x, int y, int distance, boolean horizontal) {
         Dimension size = phone().screenSize();
         int room = horizontal ? Math.min(x, size.width - x) : Math.min(y, size.height - y);
-        phone().pinch(zoomIn, x, y, Math.min(Math.abs(distance), Math.max(room, 0)));
-        return done("Pinch " + (zoomIn ? "in" : "out") + " at " + x + "," + y);
+        phone().pinch(inward, x, y, Math.min(Math.abs(distance), Math.max(room, 0)));
+        return done("Pinch " + (inward ? "in" : "out") + " at " + x + "," + y);
     }
 
     @Override
@@ -1212,8 +1220,16 @@ public class Controller implements ControllerInterface, UiHandler {
         return found;
     }
 
-    /** The index-th match (from 0) of an element string, waited for up to timeoutMillis. */
+    /** The index-th match (from 0) of an element string, waited for up to timeoutMillis; in a repository zone, the element identified. */
     private Element find(String zone, String element, int index, long timeoutMillis, Rectangle rec) {
+        if (!isTreeZone(zone)) {
+            Element node = identify(zone, element, index).element;
+            if (node == null) {
+                throw new InternalException(null, zone + "/" + element + " was identified by its image only: it has no text or properties",
+                        InternalException.USER_INPUT_ERROR);
+            }
+            return node;
+        }
         List<Element> found = waitForMatches(zone, toXpath(element), rec, index + 1, timeoutMillis);
         if (found.size() <= index) {
             throw new InternalException(null, "Element " + element + " (index " + index + ") was not found in zone " + zone,
@@ -1241,24 +1257,39 @@ public class Controller implements ControllerInterface, UiHandler {
     }
 
     private ElementPosition identify(String zone, String name, int index) {
-        if (project == null) {
-            throw new InternalException(null, "Zone " + zone + " is an object repository zone, but no project is set",
-                    InternalException.USER_INPUT_ERROR);
-        }
-        BufferedImage screen = screenImage();
-        IdentifyResult result;
-        try {
-            result = new ImageIdentifier().identify(project.getRepository(), this, zone, name, screen,
-                    new Rectangle(0, 0, screen.getWidth(), screen.getHeight()), index, false, defaultTimeout, async, false, "WEB",
-                    false, null, project, "WEB", fileProxy);
-        } catch (RuntimeException e) {
-            throw e instanceof InternalException ? (InternalException) e : new InternalException(e, e.getMessage(), InternalException.USER_INPUT_ERROR);
-        }
+        IdentifyResult result = identification(zone, name, index, null);
         if (result.getMatch() == null) {
             throw new InternalException(null, zone + "/" + name + " was not found" + (result.error == null ? "" : ": " + result.error),
                     InternalException.DEVICE_INTERACTION);
         }
         return result.getMatch();
+    }
+
+    /** Identifies the index-th match of the repository object on the screen now, within region when given. */
+    private IdentifyResult identification(String zone, String name, int index, Rectangle region) {
+        if (project == null) {
+            throw new InternalException(null, "Zone " + zone + " is an object repository zone, but no project is set",
+                    InternalException.USER_INPUT_ERROR);
+        }
+        BufferedImage screen = screenImage();
+        try {
+            return new ImageIdentifier().identify(project.getRepository(), this, zone, name, screen,
+                    region != null ? region : new Rectangle(0, 0, screen.getWidth(), screen.getHeight()), index, false, defaultTimeout,
+                    async, false, "WEB", false, null, project, "WEB", fileProxy);
+        } catch (RuntimeException e) {
+            throw e instanceof InternalException ? (InternalException) e : new InternalException(e, e.getMessage(), InternalException.USER_INPUT_ERROR);
+        }
+    }
+
+    /** The index-th element whose centre is on the screen now; a repository object where it is identified, when its centre is there. */
+    private Rectangle shownBounds(String zone, String element, int index) {
+        Rectangle screen = new Rectangle(phone().screenSize());
+        if (!isTreeZone(zone)) {
+            ElementPosition match = identification(zone, element, index, null).getMatch();
+            return match != null && screen.contains(match.getCenter()) ? match.bounds : null;
+        }
+        return select(zone, toXpath(element), null).stream().map(Controller::boundsOf)
+                .filter(bounds -> screen.contains(center(bounds))).skip(index).findFirst().orElse(null);
     }
 
     /** The xpath of an element string: xpath=, css=, text=, partial_text=, &lt;attribute&gt;= (after translation). */

@@ -116,11 +116,15 @@ class CreateSessionHandler extends JsonwpCommandHandler {
                     AppiumServer._log.debug("Successfully created appium factory with sessionId " + sessionId);
                     respondWithValue(sessionId, result2.value, response);
                 } else {
+                    agent.sessions.remove(sessionId);
+                    AppiumServer.releaseSession(controller, clientId);
                     respondWithError(sessionId, ErrorCode.SESSION_NOT_CREATED.statusCode, response, "Failed to create session", null);
                 }
             } catch (Exception e) {
                 String errorMessage = "Failed to create appium factory with sessionId " + sessionId;
                 AppiumServer._log.error(errorMessage, e);
+                agent.sessions.remove(sessionId);
+                AppiumServer.releaseSession(controller, clientId);
                 respondWithError(sessionId, ErrorCode.SESSION_NOT_CREATED.statusCode, response, errorMessage, e);
             } finally {
                 ControllerManager.getInstance().setLockInProgress(clientId, false);

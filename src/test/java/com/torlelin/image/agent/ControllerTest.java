@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torlelin.device.DeviceManager;
 import com.torlelin.image.ElementPosition;
 import com.torlelin.image.QueryType;
 import com.torlelin.image.agent.appium.backend.locator.ElementContext;
@@ -244,6 +245,9 @@ class ControllerTest {
         c.setProjectBaseDirectory(temp.getPath());
         c.click("objects", "agree", 0, 1);
         assertEquals("true", property(c, "resource-id=agree", "checked"));
+        assertEquals("I agree", c.elementGetText("objects", "agree", 0).get("text"));
+        c.setProjectBaseDirectory("stubs/project");
+        assertTrue(assertThrows(InternalException.class, () -> c.elementGetText("demo", "badge", 0)).getMessage().contains("no text"));
         InternalException missing = assertThrows(InternalException.class, () -> c.click("objects", "missing", 0, 1));
         assertTrue(missing.getMessage().contains("No complex object was found"));
     }
@@ -302,10 +306,11 @@ class ControllerTest {
         Controller c = lock("@os='android'");
         assertEquals("false", property(c, "text=Load more", "onScreen"));
         assertThrows(InternalException.class, () -> c.swipeWhileNotFound("Up", 200, 100, "NATIVE", "text=Load more", 0, 0, 0, false));
-        c.swipeWhileNotFound("Up", 200, 100, "NATIVE", "text=Load more", 0, 0, 3, false);
+        c.swipeWhileNotFound("Up", 200, 100, "NATIVE", "text=Load more", 0, 0, 3, true);
         assertEquals("true", property(c, "text=Load more", "onScreen"));
+        assertTrue(DeviceManager.getInstance().getDevice("AND13-0001").getPhone().log().toString().contains(" on Button 'Load more'"));
         c.dragCoordinates(180, 400, 180, 600, 100);
-        assertEquals("330", property(c, "text=Item 1", "y"));
+        assertEquals("300", property(c, "text=Item 1", "y"));
         c.elementListSelect("NATIVE", "text=Item 8", 0, false);
         assertEquals("true", property(c, "text=Item 8", "onScreen"));
     }

@@ -139,8 +139,8 @@ class JsonwpServerTest {
         assertEquals(33, status(call("POST", "/session", Map.of("desiredCapabilities", Map.of("platformName", "Windows")))));
         Map<String, Object> failedSetup = call("POST", "/session", Map.of("desiredCapabilities",
                 Map.of("platformName", "Android", "app", "/no/such.apk")));
-        call("DELETE", "/session/" + failedSetup.get("sessionId"), null);
         assertEquals(33, status(failedSetup));
+        assertEquals(6, status(call("GET", "/session/" + failedSetup.get("sessionId") + "/orientation", null)));
     }
 
     @Test
@@ -159,7 +159,7 @@ class JsonwpServerTest {
             assertEquals("Load more", value("GET", s + "/element/" + child.get("ELEMENT") + "/text", null));
         });
         withSession(Map.of("platformName", "Android", "autoWebview", true), (s, caps) ->
-                assertEquals("send", value("GET", s + "/element/" + find(s, "css selector", "button.primary") + "/text", null)));
+                assertEquals("Send", value("GET", s + "/element/" + find(s, "css selector", "button.primary") + "/text", null)));
     }
 
     @Test
@@ -199,6 +199,7 @@ class JsonwpServerTest {
             assertEquals(".Notes", value("GET", s + "/appium/device/current_activity", null));
             value("POST", s + "/appium/device/remove_app", Map.of("bundleId", "com.test.notes"));
             assertEquals(false, value("POST", s + "/appium/device/app_installed", Map.of("bundleId", "com.test.notes")));
+            assertEquals(61, status(call("POST", s + "/appium/app/background", Map.of())));
             String[][] steps = {{"launch", ".MainActivity"}, {"close", ".Home"}, {"reset", ".MainActivity"}, {"background", ".Home"}};
             for (String[] step : steps) {
                 value("POST", s + "/appium/app/" + step[0], Map.of("seconds", 0));
@@ -251,7 +252,7 @@ class JsonwpServerTest {
             String log = phone.log().toString();
             assertTrue(log.contains(" shake") && log.contains(" key Back") && log.contains(" keyboard hidden"), log);
             assertFalse(((String) value("GET", s + "/appium/device/system_time", null)).isEmpty());
-            assertFalse(((String) value("GET", s + "/system_time_millis", null)).isEmpty());
+            assertTrue(((String) value("GET", s + "/system_time_millis", null)).matches("[-\\d]{10} [:\\d]{8},\\d{3}"));
             assertTrue(value("GET", s + "/devices_information", null).toString().contains("AND13-0001"));
         });
     }
@@ -265,12 +266,22 @@ class JsonwpServerTest {
                     Map.of("action", "wait", "options", Map.of("ms", 10)),
                     Map.of("action", "release", "options", Map.of()))));
             assertEquals("true", value("GET", s + "/element/" + agree + "/attribute/checked", null));
+            value("POST", s + "/touch/perform", Map.of("actions", List.of(
+                    Map.of("action", "longPress", "options", Map.of("element", agree, "duration", 1000)),
+                    Map.of("action", "release", "options", Map.of()))));
+            String name = find(s, "id", "name");
+            List<Map<String, Object>> chain = List.of(Map.of("action", "press", "options", Map.of("element", agree)),
+                    Map.of("action", "wait", "options", Map.of("ms", 10)), Map.of("action", "release", "options", Map.of()));
+            value("POST", s + "/touch/multi/perform", Map.of("actions", List.of(chain, List.of(
+                    Map.of("action", "press", "options", Map.of("element", name)), chain.get(1), chain.get(2)))));
+            assertEquals("true", value("GET", s + "/element/" + name + "/attribute/focused", null));
             Map<String, Object> press = Map.of("action", "press", "options", Map.of("x", 180, "y", 480));
             Map<String, Object> release = Map.of("action", "release", "options", Map.of());
             value("POST", s + "/touch/multi/perform", Map.of("actions", List.of(
                     List.of(press, Map.of("action", "moveTo", "options", Map.of("x", 180, "y", 380)), release),
                     List.of(press, Map.of("action", "moveTo", "options", Map.of("x", 180, "y", 580)), release))));
             assertTrue(phone("AND13-0001").log().toString().contains(" pinch out at 180,480"));
+            assertTrue(Double.parseDouble(phone("AND13-0001").setting("zoom")) > 1);
         });
     }
 

@@ -8,8 +8,7 @@ abstract class AbstractBackgroundCommand extends BaseCommand {
 
     protected void backgroundAndRelaunch(String appId) {
         controller.deviceAction("Home");
-        // Zero or negative seconds leave the app in the background. A missing seconds parameter
-        // throws after Home was already pressed.
+        // Zero or negative seconds leave the app in the background.
         var seconds = getInt("seconds");
         if (seconds > 0) {
             // For example, 3 seconds sleeps 3000 ms before relaunching.

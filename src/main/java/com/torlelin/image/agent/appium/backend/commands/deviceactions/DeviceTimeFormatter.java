@@ -15,7 +15,7 @@ public abstract class DeviceTimeFormatter {
         SimpleDateFormat sdf = new SimpleDateFormat(pattern);
         try {
             Date date = sdf.parse(controller.getDeviceProperty("device.time").get("text").toString());
-            return date == null ? "empty date" : date.toString();
+            return date == null ? "empty date" : sdf.format(date);
         } catch (ParseException e) {
             return "failed to return device time";
         }

@@ -6,9 +6,11 @@ public class PerformTouchActions
     @Override
     protected void doExecute() {
         TouchAction[][] actions = parseJson("actions", TouchAction[][].class);
-        // Every chain must be press-wait-release, but only the first chain is clicked.
+        // Every chain must be press-wait-release; each chain is clicked in turn.
         if (allPressWaitRelease(actions)) {
-            performClick(actions[0]);
+            for (TouchAction[] chain : actions) {
+                performClick(chain);
+            }
         } else if (isPinchIn(actions)) {
             performPinchIn(actions);
         } else if (isPinchOut(actions)) {

@@ -11,7 +11,6 @@ public class GetElementTextCommand extends BaseCommand {
         CacheEntry entry = controller.getById(getString("id"));
         String property = "text";
         String value = (String) controller.elementGetProperty(entry.getDriver().getInfo().dt, entry.getPrefixedLocator(), 0, entry.getDriver().getAttribute().name).get(property);
-        value = entry.getDriver().isNative() ? value : value.toLowerCase();
         setResult(value);
     }
 }
