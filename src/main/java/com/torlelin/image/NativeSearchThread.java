@@ -56,7 +56,7 @@ public class NativeSearchThread extends IdentifyThread {
                 result.error = "Instrumentation off";
                 instrumented = false;
             } catch (Throwable t) {
-                // any other failure leaves the result untouched
+                result.error = t.getMessage();
             }
         } else {
             try {

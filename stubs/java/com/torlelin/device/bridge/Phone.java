@@ -68,6 +68,9 @@ import org.w3c.dom.NodeList;
 public final class Phone {
 
     private static final Pattern KEY = Pattern.compile("\\{([A-Za-z0-9 _]+)\\}");
+    /** A shell word: unquoted characters, backslash escapes and single-quoted parts. */
+    private static final Pattern WORD = Pattern.compile("(?:[^\\s'\\\\]+|\\\\.|'[^']*')+");
+    private static final Pattern QUOTING = Pattern.compile("'([^']*)'|\\\\(.)");
     private static final List<String> KEYS = Arrays.asList("HOME", "BACK", "POWER", "WAKE", "UNLOCK", "MENU",
             "ESC", "F2", "VOLUMEUP", "VOLUMEDOWN", "LANDSCAPE", "PORTRAIT", "RECENTAPPS");
 
@@ -502,10 +505,12 @@ public final class Phone {
         return foregroundActivity;
     }
 
-    /** Runs a shell command ("adb shell " prefix optional; "| grep X" filters) against the phone state. */
+    /** Runs a shell command ("adb shell " prefix optional; quotes and backslashes as in a shell; "| grep X" filters) against the phone state. */
     public synchronized String shell(String command) {
         String[] stages = command.trim().replaceFirst("^adb shell ", "").split("\\|");
-        String out = run(stages[0].trim().split("\\s+"));
+        String[] words = WORD.matcher(stages[0]).results().map(word -> QUOTING.matcher(word.group())
+                .replaceAll(q -> Matcher.quoteReplacement(q.group(1) != null ? q.group(1) : q.group(2)))).toArray(String[]::new);
+        String out = run(words.length == 0 ? new String[] {""} : words);
         for (int i = 1; i < stages.length; i++) {
             String[] filter = stages[i].trim().split("\\s+", 2);
             if (!filter[0].equals("grep") || filter.length < 2) {

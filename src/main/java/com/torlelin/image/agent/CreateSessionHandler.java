@@ -44,6 +44,10 @@ class CreateSessionHandler extends JsonwpCommandHandler {
 
         final String json = request.getEntityAsText();
         Map<String, Object> parsed = parseCapabilities(json);
+        if (parsed == null) {
+            respondWithError(null, ErrorCode.SESSION_NOT_CREATED.statusCode, response, "The request has no desiredCapabilities", null);
+            return;
+        }
         Integer timeout = AppiumServer.toTimeoutMillis(parsed.get("newCommandTimeout"));
         DeviceQueryBuilder parser = new DeviceQueryBuilder(parsed);
         String query = parser.buildQuery();

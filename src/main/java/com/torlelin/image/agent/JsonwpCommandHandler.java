@@ -92,7 +92,7 @@ class JsonwpCommandHandler extends Restlet {
 			if (commandResult.status == 0) {
 				respondWithValue(sessionId, commandResult.value, response);
 			} else {
-				respondWithError(sessionId, commandResult.status, response, null, null);
+				respondWithError(sessionId, commandResult.status, response, commandResult.value == null ? null : String.valueOf(commandResult.value), null);
 			}
 
 	}
@@ -155,6 +155,9 @@ class JsonwpCommandHandler extends Restlet {
 
 		String inputDataRaw = request.getEntityAsText();
 		Map data = new Gson().fromJson(inputDataRaw, Map.class);
+		if (data == null) {
+			data = new HashMap<>();
+		}
 
 		for (String key : command.parameters.keySet()) {
 			if (parsedCommand.parameters.containsKey(key)) {

@@ -11,7 +11,7 @@ public enum Language {
     LANG_POL("Polish"), LANG_CZH("Czech"), LANG_SLK("Slovak"), LANG_HUN("Hungarian"), LANG_SLN("Slovenian"), LANG_CRO("Croatian"), LANG_ROM("Romanian"), LANG_ALB("Albanian"), LANG_TUR("Turkish"), LANG_EST(
             "Estonian"), LANG_LAT("Latvian"), LANG_LIT("Lithuanian"), LANG_ESP("Esperanto"), LANG_SRL("Serbian (Latin)"),
     LANG_SRB("Serbian (Cyrillic)"), LANG_MAC("Macedonian (Cyrillic)"), LANG_MOL("Moldavian (Cyrillic)"), LANG_BUL("Bulgarian (Cyrillic)"), LANG_BEL("Byelorussian (Cyrillic)"), LANG_UKR("Ukrainian (Cyrillic)"), LANG_RUS("Russian (Cyrillic)"), LANG_CHE("Chechen"), LANG_KAB("Kabardian"),
-    LANG_AFR("Afrikaans"), LANG_AYM("Aymara"), LANG_BAS("Basque"), LANG_BEM("Bemba"), LANG_BLA("Blackfoot"), LANG_BRE("Detect"), LANG_BRA("Portuguese (Brazilian)"), LANG_BUG("Bugotu"), LANG_CHA("Chamorro"), LANG_CHU("Chuana"), LANG_COR("Corsican"), LANG_CRW("Crow"), LANG_ESK(
+    LANG_AFR("Afrikaans"), LANG_AYM("Aymara"), LANG_BAS("Basque"), LANG_BEM("Bemba"), LANG_BLA("Blackfoot"), LANG_BRE("Breton"), LANG_BRA("Portuguese (Brazilian)"), LANG_BUG("Bugotu"), LANG_CHA("Chamorro"), LANG_CHU("Chuana"), LANG_COR("Corsican"), LANG_CRW("Crow"), LANG_ESK(
             "Eskimo"), LANG_FAR("Faroese"),
     LANG_FIJ("Fijian"), LANG_FRI("Frisian"), LANG_FRU("Friulian"), LANG_GLI("Gaelic Irish"), LANG_GLS("Gaelic Scottish"), LANG_GAN("Ganda"), LANG_GUA("Guarani"), LANG_HAN("Hani"), LANG_HAW("Hawaiian"),
     LANG_IDO("Ido"), LANG_IND("Indonesian"), LANG_INT("Interlingua"), LANG_KAS("Kashubian"), LANG_KAW("Kawa"), LANG_KIK("Kikuyu"), LANG_KON("Kongo"), LANG_KPE("Kpelle"), LANG_KUR("Kurdish"), LANG_LTN(

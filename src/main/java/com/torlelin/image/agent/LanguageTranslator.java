@@ -33,10 +33,8 @@ public class LanguageTranslator {
             if (properties == null) {
                 properties = new LanguageProperties();
             }
-            try {
-                FileReader reader = new FileReader(file);
+            try (FileReader reader = new FileReader(file)) {
                 properties.load(reader, isEscapeCharacters);
-                reader.close();
                 FileInputStream fileInputStream2 = new FileInputStream(file);
                 FileUtils.read(fileInputStream2);
             } catch (Exception e) {
@@ -81,7 +79,7 @@ public class LanguageTranslator {
         int equalIdx = text.indexOf('=');
         if (equalIdx > 0) {
             String type = text.substring(0, equalIdx);
-            if ("text".equalsIgnoreCase(type)) {
+            if ("text".equalsIgnoreCase(type) && text.length() > equalIdx + 3) {
                 String value = text.substring(equalIdx + 3, text.length() - 1);
                 String zkey = properties.getProperty(value);
                 if (zkey != null) {

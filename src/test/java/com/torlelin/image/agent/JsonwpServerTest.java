@@ -137,6 +137,7 @@ class JsonwpServerTest {
             find(s, "class name", "Button");
         });
         assertEquals(33, status(call("POST", "/session", Map.of("desiredCapabilities", Map.of("platformName", "Windows")))));
+        assertEquals(33, status(call("POST", "/session", Map.of())));
         Map<String, Object> failedSetup = call("POST", "/session", Map.of("desiredCapabilities",
                 Map.of("platformName", "Android", "app", "/no/such.apk")));
         assertEquals(33, status(failedSetup));
@@ -160,6 +161,10 @@ class JsonwpServerTest {
         });
         withSession(Map.of("platformName", "Android", "autoWebview", true), (s, caps) ->
                 assertEquals("Send", value("GET", s + "/element/" + find(s, "css selector", "button.primary") + "/text", null)));
+        withSession(IOS, (s, caps) -> {
+            value("POST", s + "/element/" + find(s, "id", "name") + "/value", Map.of("value", List.of("it's")));
+            find(s, "name", "it's");
+        });
     }
 
     @Test
@@ -183,9 +188,10 @@ class JsonwpServerTest {
             value("POST", name + "/submit", Map.of());
             value("POST", name + "/clear", Map.of());
             assertEquals("", value("GET", name + "/text_or_empty", null));
+            assertEquals(13, status(call("GET", s + "/element/999/text", null)));
         });
         withSession(Map.of("platformName", "Android", "autoWebview", true), (s, caps) ->
-                assertTrue(value("GET", s + "/element/" + find(s, "id", "header") + "/css/background-color", null)
+                assertTrue(value("GET", s + "/element/" + find(s, "xpath", "//div[@text=\"Welcome\" and 1 < 2]") + "/css/background-color", null)
                         .toString().contains("rgb(0, 0, 255)")));
     }
 
@@ -206,6 +212,9 @@ class JsonwpServerTest {
                 assertEquals(step[1], value("GET", s + "/appium/device/current_activity", null), step[0]);
             }
         });
+        Map<String, Object> withApp = new HashMap<>(ANDROID);
+        withApp.put("app", app);
+        withSession(withApp, (s, caps) -> assertEquals(".Notes", value("GET", s + "/appium/device/current_activity", null)));
         withSession(IOS, (s, caps) -> {
             String[][] steps = {{"close", "Home"}, {"launch", "MainView"}, {"background", "Home"}, {"reset", "MainView"}};
             for (String[] step : steps) {
@@ -228,9 +237,9 @@ class JsonwpServerTest {
             assertEquals("1.5,2.5", phone.setting("location"));
             value("POST", s + "/appium/device/toggle_location_services", Map.of());
             assertEquals("", phone.setting("location_providers_allowed"));
-            value("POST", s + "/appium/device/push_file", Map.of("path", "/sdcard/a.txt",
+            value("POST", s + "/appium/device/push_file", Map.of("path", "/sdcard/my notes.txt",
                     "data", Base64.getEncoder().encodeToString("hello".getBytes())));
-            assertEquals("hello", phone.shell("cat /sdcard/a.txt").trim());
+            assertEquals("hello", phone.shell("cat '/sdcard/my notes.txt'").trim());
             value("POST", s + "/element/" + find(s, "id", "name") + "/click", Map.of());
             value("POST", s + "/keys", Map.of("value", List.of("hi")));
             assertEquals("hi", value("GET", s + "/element/" + find(s, "id", "name") + "/text", null));
@@ -269,6 +278,10 @@ class JsonwpServerTest {
             value("POST", s + "/touch/perform", Map.of("actions", List.of(
                     Map.of("action", "longPress", "options", Map.of("element", agree, "duration", 1000)),
                     Map.of("action", "release", "options", Map.of()))));
+            value("POST", s + "/touch/perform", Map.of("actions", List.of(
+                    Map.of("action", "longPress", "options", Map.of("x", 180, "y", 480, "duration", 10)),
+                    Map.of("action", "moveTo", "options", Map.of("x", 180, "y", 380)), Map.of("action", "release", "options", Map.of()))));
+            assertTrue(phone("AND13-0001").log().toString().contains("swipe 180,480 to 180,380"));
             String name = find(s, "id", "name");
             List<Map<String, Object>> chain = List.of(Map.of("action", "press", "options", Map.of("element", agree)),
                     Map.of("action", "wait", "options", Map.of("ms", 10)), Map.of("action", "release", "options", Map.of()));

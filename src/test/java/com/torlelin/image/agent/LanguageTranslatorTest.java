@@ -54,6 +54,7 @@ class LanguageTranslatorTest {
         LanguageTranslator translator = load("false");
         assertTrue(translator.hasTextTranslation("text=='okButton'"));
         assertFalse(translator.hasTextTranslation("name=='okButton'"));
+        assertFalse(translator.hasTextTranslation("text=ab"));
         LanguageTranslator copy = new LanguageTranslator();
         copy.copyFrom(translator);
         assertEquals("Bob", copy.translateKey("user"));

@@ -24,9 +24,7 @@ public class GetCloudServerConfigurationRequest implements CloudServerRequest {
         try {
             return controller.getCloudServerConfiguration();
         } catch (Exception e) {
-            // This returns an empty map directly instead of going through getFailureResult, so the
-            // exception is not logged.
-            return new HashMap<>();
+            return getFailureResult(e);
         }
     }
 

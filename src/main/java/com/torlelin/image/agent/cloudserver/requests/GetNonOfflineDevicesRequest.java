@@ -26,9 +26,7 @@ public class GetNonOfflineDevicesRequest implements CloudServerRequest {
             return this.controller.getDevices().stream()
                     .filter(this::isNotOffline).collect(Collectors.toList());
         } catch (Exception e) {
-            // This returns the empty list directly instead of going through getFailureResult, so
-            // the exception is not logged.
-            return new ArrayList<CloudServerDeviceInfo>();
+            return getFailureResult(e);
         }
     }
 

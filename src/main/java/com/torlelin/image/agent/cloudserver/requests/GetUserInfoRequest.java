@@ -23,8 +23,7 @@ public class GetUserInfoRequest implements CloudServerRequest {
         try {
             return controller.getUserInfo();
         } catch (Exception e) {
-            // This returns null without logging, so callers must null-check the result.
-            return null;
+            return getFailureResult(e);
         }
     }
 
@@ -35,7 +34,7 @@ public class GetUserInfoRequest implements CloudServerRequest {
         } else {
             _log.error("Failed to " + toString());
         }
-        // Both failure paths give null, not an empty object.
+        // A failure gives null, not an empty object.
         return null;
     }
 

@@ -95,7 +95,7 @@ public abstract class BaseCommand implements Command {
 
     /**
      * Final so every command reports failures the same way. An STAppiumException keeps its error
-     * code; any other exception becomes status 7.
+     * code; any other exception becomes status 13.
      */
     @Override
     public final CommandResult execute() {

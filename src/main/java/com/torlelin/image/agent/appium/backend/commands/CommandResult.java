@@ -6,7 +6,7 @@ import com.torlelin.image.agent.appium.backend.errors.ErrorCode;
 public class CommandResult {
 
     /**
-     * 0 means success and 7 means an unknown error. Other values come from ErrorCode.statusCode.
+     * 0 means success and 13 means an unknown error. Other values come from ErrorCode.statusCode.
      */
     public final int status;
     public final Object value;
@@ -24,7 +24,7 @@ public class CommandResult {
      * Used when an exception other than STAppiumException escapes a command.
      */
     public static CommandResult unknownError() {
-        return new CommandResult(7, null);
+        return error(ErrorCode.UNHANDLED_ERROR);
     }
 
     public static CommandResult error(ErrorCode error) {

@@ -40,23 +40,24 @@ class AndroidLocatorStrategy extends BaseStrategy implements LocatorStrategy {
     public Locator2 toLocator(Locator spec) {
 
         final String v = spec.value;
+        final String literal = XPathBuilder.literal(v);
 
         switch (spec.type) {
             case ID:
                 // resource-id in the native dump, id in the web view.
-                return Locator2.ofXpath(String.format("//*[@resource-id='%s' or @id='%s']", v, v));
+                return Locator2.ofXpath(String.format("//*[@resource-id=%s or @id=%s]", literal, literal));
             case ACCESSIBILITY_ID:
-                return Locator2.ofXpath(String.format("//*[@content-desc='%s']", v));
+                return Locator2.ofXpath(String.format("//*[@content-desc=%s]", literal));
             case CLASS_NAME:
-                return Locator2.ofXpath(String.format("//*[@class='%s']", v));
+                return Locator2.ofXpath(String.format("//*[@class=%s]", literal));
             case TAG_NAME:
-                return Locator2.ofXpath(String.format("//*[@class='%s' or @tagName='%s']", v, v));
+                return Locator2.ofXpath(String.format("//*[@class=%s or @tagName=%s]", literal, literal));
             case NAME:
-                return Locator2.ofXpath(String.format("//*[@text='%s' or @content-desc='%s' or @name='%s']", v, v, v));
+                return Locator2.ofXpath(String.format("//*[@text=%s or @content-desc=%s or @name=%s]", literal, literal, literal));
             case LINK_TEXT:
-                return Locator2.ofXpath(String.format("//*[@text='%s']", v));
+                return Locator2.ofXpath(String.format("//*[@text=%s]", literal));
             case PARTIAL_LINK_TEXT:
-                return Locator2.ofXpath(String.format("//*[contains(@text,'%s')]", v));
+                return Locator2.ofXpath(String.format("//*[contains(@text,%s)]", literal));
             case CSS:
                 return Locator2.ofCss(String.format("'%s'", v));
             case XPATH:

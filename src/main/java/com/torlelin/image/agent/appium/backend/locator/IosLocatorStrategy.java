@@ -37,30 +37,31 @@ class IosLocatorStrategy extends BaseStrategy implements LocatorStrategy {
     public Locator2 toLocator(Locator spec){
 
         final String v = spec.value;
+        final String literal = XPathBuilder.literal(v);
 
         switch(spec.type){
             case ID:
                 // ID matches either accessibilityLabel or placeholder.
-                return Locator2.ofXpath(String.format("//*[@accessibilityLabel='%s' or @placeholder='%s']",v,v));
+                return Locator2.ofXpath(String.format("//*[@accessibilityLabel=%s or @placeholder=%s]",literal,literal));
             case ACCESSIBILITY_ID:
-                return Locator2.ofXpath(String.format("//*[@accessibilityLabel='%s']",v));
+                return Locator2.ofXpath(String.format("//*[@accessibilityLabel=%s]",literal));
             case CLASS_NAME:
                 // XCElementType is only also matched when the session is not UIAutomation.
                 if (uiAutomation) {
-                    return Locator2.ofXpath(String.format("//*[@class='%s']", v));
+                    return Locator2.ofXpath(String.format("//*[@class=%s]", literal));
                 } else {
-                    return Locator2.ofXpath(String.format("//*[@class='%s' or @XCElementType='%s']", v ,v));
+                    return Locator2.ofXpath(String.format("//*[@class=%s or @XCElementType=%s]", literal ,literal));
                 }
             case TAG_NAME:
-                return Locator2.ofXpath(String.format("//*[@class='%s']",v));
+                return Locator2.ofXpath(String.format("//*[@class=%s]",literal));
             case NAME:
                 // NAME matches either text or content-desc.
-                return Locator2.ofXpath(String.format("//*[@text='%s' or @content-desc='%s']",v,v));
+                return Locator2.ofXpath(String.format("//*[@text=%s or @content-desc=%s]",literal,literal));
             case LINK_TEXT:
-                return Locator2.ofXpath(String.format("//*[@text='%s']",v));
+                return Locator2.ofXpath(String.format("//*[@text=%s]",literal));
             case PARTIAL_LINK_TEXT:
                 // Substring match on the text attribute.
-                return Locator2.ofXpath(String.format("//*[contains(@text,'%s')]",v));
+                return Locator2.ofXpath(String.format("//*[contains(@text,%s)]",literal));
             case CSS:
                 // The value is wrapped in single quotes, so "a.b" becomes "'a.b'" and renders as
                 // css='a.b'.

@@ -22,9 +22,23 @@ public final class XPathBuilder {
 
     /**
      * Turns double quotes into single quotes, so the xpath can sit in a double-quoted JavaScript
-     * string.
+     * string, unless it holds a single quote, which only double quotes can enclose.
      */
     public static String escapeXPath(String xpath) {
-        return xpath.replace('"', '\'');
+        return xpath.indexOf('\'') < 0 ? xpath.replace('"', '\'') : xpath;
+    }
+
+    /**
+     * The value as an XPath string literal: in single quotes, in double quotes when it holds a
+     * single quote, and joined by concat() when it holds both kinds.
+     */
+    public static String literal(String value) {
+        if (value.indexOf('\'') < 0) {
+            return "'" + value + "'";
+        }
+        if (value.indexOf('"') < 0) {
+            return "\"" + value + "\"";
+        }
+        return "concat('" + value.replace("'", "', \"'\", '") + "')";
     }
 }

@@ -60,10 +60,10 @@ public class LaunchApp extends BaseCommand {
 
             var appInfoRefreshed = appInfoRefreshedOpt.get();
 
-            // Package and activity from the initial configuration take precedence over the
-            // refreshed component name.
+            // With package and activity configured, the refreshed ones are launched, since an
+            // install may have reported others.
             if (appActivity != null && appPackage != null) {
-                var app = AndroidAppInfo.toComponentName(appPackage, appActivity);
+                var app = AndroidAppInfo.toComponentName(appInfoRefreshed.packageName, appInfoRefreshed.activityName);
                 checkStatus(controller.launch(app, appInfoRefreshed.restartApp, appInfoRefreshed.bringToFront));
 
             } else if (appInfoRefreshed.getComponentName() != null) {

@@ -36,22 +36,25 @@ abstract class AbstractTouchCommand extends BaseCommand {
         Optional<String> optionalElement = actions[0].findOption("element");
         Optional<Integer> optionalMillis = actions[1].findInt("ms");
         controller.setDefaultClickDownTime(optionalMillis.isPresent() ? optionalMillis.get() : 0);
-        // An element takes priority over bare coordinates, and x and y are passed along with it
-        // only when both are present. With neither an element nor coordinates, no click is made.
-        if (optionalElement.isPresent()) {
-            CacheEntry cacheEntry = controller.getById(optionalElement.get());
-            if (optionalX.isPresent() && optionalY.isPresent()) {
-                controller.click(cacheEntry.getContext(), cacheEntry.getPrefixedLocator(),
-                        0, 1, optionalX.get(), optionalY.get());
-            } else {
-                controller.click(cacheEntry.getContext(), cacheEntry.getPrefixedLocator(),
-                        0, 1);
+        try {
+            // An element takes priority over bare coordinates, and x and y are passed along with it
+            // only when both are present. With neither an element nor coordinates, no click is made.
+            if (optionalElement.isPresent()) {
+                CacheEntry cacheEntry = controller.getById(optionalElement.get());
+                if (optionalX.isPresent() && optionalY.isPresent()) {
+                    controller.click(cacheEntry.getContext(), cacheEntry.getPrefixedLocator(),
+                            0, 1, optionalX.get(), optionalY.get());
+                } else {
+                    controller.click(cacheEntry.getContext(), cacheEntry.getPrefixedLocator(),
+                            0, 1);
+                }
+            } else if (optionalX.isPresent() && optionalY.isPresent()) {
+                controller.clickCoordinate(optionalX.get(), optionalY.get(), 1);
             }
-        } else if (optionalX.isPresent() && optionalY.isPresent()) {
-            controller.clickCoordinate(optionalX.get(), optionalY.get(), 1);
+        } finally {
+            // Sets the down time back to -1 once the click returns or fails.
+            controller.setDefaultClickDownTime(-1);
         }
-        // Sets the down time back to -1 once the click returns.
-        controller.setDefaultClickDownTime(-1);
     }
 
 

@@ -18,15 +18,13 @@ class LongPressStep extends AbstractClickCommand {
     @Override
     protected void clickAt(ControllerInterface controller, String context, String locator) {
         controller.touchDown(context, locator, 0);
-        // Holds for the duration option, or 2000 ms when it is absent, then releases.
+        // Holds for the duration option, or 2000 ms when it is absent; the release action lifts it.
         controller.sleep(touchAction.getDurationOr(2000));
-        controller.touchUp();
     }
 
     @Override
     protected void clickAt(ControllerInterface controller, int x, int y) {
         controller.touchDownCoordinate(x, y);
         controller.sleep(touchAction.getDurationOr(2000));
-        controller.touchUp();
     }
 }

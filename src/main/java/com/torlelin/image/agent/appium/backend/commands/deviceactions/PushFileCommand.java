@@ -22,11 +22,11 @@ public class PushFileCommand extends BaseCommand {
             if (tmpFile.exists()) {
                 FileUtils.writeByteArrayToFile(tmpFile, data);
                 // push file to device
-                controller.run("adb push " + tmpFile.getAbsolutePath() + " " + path);
+                controller.run("adb push " + tmpFile.getAbsolutePath() + " '" + path.replace("'", "'\\''") + "'");
             }
 
-        } catch (Exception ignored) {
-
+        } catch (Exception e) {
+            throw new IllegalStateException("Failed to push file to " + path, e);
         } finally {
             FileUtils.deleteQuietly(tmpFile);
         }

@@ -33,7 +33,7 @@ public class GetElementCssPropertyCommand extends BaseCommand {
     private static String buildCssScript(String xPath, String propertyName) {
 
         propertyName = toCssPropertyName(propertyName);
-        xPath = StringEscapeUtils.escapeHtml4(xPath);
+        xPath = StringEscapeUtils.escapeEcmaScript(xPath);
         //@formatter:off
         String js = "var isElement1 = function(node, opt_tagName) {" +
                 "    return !!node && node.nodeType == 1 && (!opt_tagName || node.tagName.toUpperCase() == opt_tagName);" +
