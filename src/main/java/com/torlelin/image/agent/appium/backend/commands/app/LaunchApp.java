@@ -1,6 +1,5 @@
 package com.torlelin.image.agent.appium.backend.commands.app;
 
-import com.torlelin.image.agent.appium.backend.config.AndroidAppInfo;
 import com.torlelin.image.agent.appium.backend.config.CapabilityReader;
 import com.torlelin.image.agent.appium.backend.commands.BaseCommand;
 
@@ -63,7 +62,7 @@ public class LaunchApp extends BaseCommand {
             // With package and activity configured, the refreshed ones are launched, since an
             // install may have reported others.
             if (appActivity != null && appPackage != null) {
-                var app = AndroidAppInfo.toComponentName(appInfoRefreshed.packageName, appInfoRefreshed.activityName);
+                var app = appInfoRefreshed.getComponentName();
                 checkStatus(controller.launch(app, appInfoRefreshed.restartApp, appInfoRefreshed.bringToFront));
 
             } else if (appInfoRefreshed.getComponentName() != null) {
