@@ -112,7 +112,7 @@ class ControllerTest {
         c.setAppiumContextForAll(ids, ElementContext.androidNative());
         CacheEntry cancel = c.getById(ids[1]);
         assertEquals("(//Button)[2]", cancel.getXpath());
-        assertEquals("NATIVE", cancel.getDriver().getInfo().dt);
+        assertEquals("NATIVE", cancel.getDriver().getInfo().zone);
         assertEquals("Cancel", text(c, cancel.getContext(), cancel.getPrefixedLocator()));
         String[] children = (String[]) c.findElements("NATIVE", "//ListView", "text", "Item 2").get("ids");
         assertEquals("((//ListView)//*[@text='Item 2'])[1]", c.getById(children[0]).getXpath());

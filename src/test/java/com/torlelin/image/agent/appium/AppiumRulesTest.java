@@ -62,7 +62,7 @@ class AppiumRulesTest {
         ElementContext web = ElementContext.androidWeb();
         assertEquals("name", web.getAttribute(AttributeMapper.query("name")).name);
         assertFalse(web.isNative());
-        assertEquals("WEB", web.getInfo().dt);
+        assertEquals("WEB", web.getInfo().zone);
         assertEquals("NATIVE", nativeContext.copyStrategy().getContext().name);
         assertThrows(IllegalArgumentException.class, () -> Locator.of("-ios predicate", "x"));
     }

@@ -37,7 +37,7 @@ class AndroidLocatorStrategy extends BaseStrategy implements LocatorStrategy {
     }
 
     @Override
-    public Locator2 toLocator(Locator spec) {
+    public ResolvedLocator toLocator(Locator spec) {
 
         final String v = spec.value;
         final String literal = XPathBuilder.literal(v);
@@ -45,25 +45,25 @@ class AndroidLocatorStrategy extends BaseStrategy implements LocatorStrategy {
         switch (spec.type) {
             case ID:
                 // resource-id in the native dump, id in the web view.
-                return Locator2.ofXpath(String.format("//*[@resource-id=%s or @id=%s]", literal, literal));
+                return ResolvedLocator.ofXpath(String.format("//*[@resource-id=%s or @id=%s]", literal, literal));
             case ACCESSIBILITY_ID:
-                return Locator2.ofXpath(String.format("//*[@content-desc=%s]", literal));
+                return ResolvedLocator.ofXpath(String.format("//*[@content-desc=%s]", literal));
             case CLASS_NAME:
-                return Locator2.ofXpath(String.format("//*[@class=%s]", literal));
+                return ResolvedLocator.ofXpath(String.format("//*[@class=%s]", literal));
             case TAG_NAME:
-                return Locator2.ofXpath(String.format("//*[@class=%s or @tagName=%s]", literal, literal));
+                return ResolvedLocator.ofXpath(String.format("//*[@class=%s or @tagName=%s]", literal, literal));
             case NAME:
-                return Locator2.ofXpath(String.format("//*[@text=%s or @content-desc=%s or @name=%s]", literal, literal, literal));
+                return ResolvedLocator.ofXpath(String.format("//*[@text=%s or @content-desc=%s or @name=%s]", literal, literal, literal));
             case LINK_TEXT:
-                return Locator2.ofXpath(String.format("//*[@text=%s]", literal));
+                return ResolvedLocator.ofXpath(String.format("//*[@text=%s]", literal));
             case PARTIAL_LINK_TEXT:
-                return Locator2.ofXpath(String.format("//*[contains(@text,%s)]", literal));
+                return ResolvedLocator.ofXpath(String.format("//*[contains(@text,%s)]", literal));
             case CSS:
-                return Locator2.ofCss(String.format("'%s'", v));
+                return ResolvedLocator.ofCss(String.format("'%s'", v));
             case XPATH:
-                return Locator2.ofXpath(v);
+                return ResolvedLocator.ofXpath(v);
             default:
-                return Locator2.ofLocatorSpec(spec);
+                return ResolvedLocator.ofLocatorSpec(spec);
         }
     }
 

@@ -32,10 +32,6 @@ public abstract class ElementContext implements LocatorStrategy, Cloneable {
 
     public abstract Device getInfo();
 
-    public Device getSession() {
-        return getInfo();
-    }
-
     public Device getContext() {
         return getInfo();
     }
@@ -45,10 +41,10 @@ public abstract class ElementContext implements LocatorStrategy, Cloneable {
     }
 
     public boolean isNative() {
-        return Device.NATIVE.equals(getInfo().dt);
+        return Device.NATIVE.equals(getInfo().zone);
     }
 
-    public Locator2 resolve(Locator locator) {
+    public ResolvedLocator resolve(Locator locator) {
         return toLocator(locator);
     }
 

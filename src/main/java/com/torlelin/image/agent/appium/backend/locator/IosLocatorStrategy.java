@@ -21,8 +21,7 @@ class IosLocatorStrategy extends BaseStrategy implements LocatorStrategy {
             case "type":
                 // UIAutomation and instrumented sessions use the fallback attribute. This must
                 // stay in step with getTypeAttribute.
-                final Attribute x = uiAutomation || isInstrumented() ? fallbackTypeAttribute : nativeTypeAttribute;
-                return x;
+                return uiAutomation || isInstrumented() ? fallbackTypeAttribute : nativeTypeAttribute;
             default:
                 return AttributeMapper.forName(query.name);
         }
@@ -34,7 +33,7 @@ class IosLocatorStrategy extends BaseStrategy implements LocatorStrategy {
     }
 
     @Override
-    public Locator2 toLocator(Locator spec){
+    public ResolvedLocator toLocator(Locator spec){
 
         final String v = spec.value;
         final String literal = XPathBuilder.literal(v);
@@ -42,36 +41,36 @@ class IosLocatorStrategy extends BaseStrategy implements LocatorStrategy {
         switch(spec.type){
             case ID:
                 // ID matches either accessibilityLabel or placeholder.
-                return Locator2.ofXpath(String.format("//*[@accessibilityLabel=%s or @placeholder=%s]",literal,literal));
+                return ResolvedLocator.ofXpath(String.format("//*[@accessibilityLabel=%s or @placeholder=%s]",literal,literal));
             case ACCESSIBILITY_ID:
-                return Locator2.ofXpath(String.format("//*[@accessibilityLabel=%s]",literal));
+                return ResolvedLocator.ofXpath(String.format("//*[@accessibilityLabel=%s]",literal));
             case CLASS_NAME:
                 // XCElementType is only also matched when the session is not UIAutomation.
                 if (uiAutomation) {
-                    return Locator2.ofXpath(String.format("//*[@class=%s]", literal));
+                    return ResolvedLocator.ofXpath(String.format("//*[@class=%s]", literal));
                 } else {
-                    return Locator2.ofXpath(String.format("//*[@class=%s or @XCElementType=%s]", literal ,literal));
+                    return ResolvedLocator.ofXpath(String.format("//*[@class=%s or @XCElementType=%s]", literal ,literal));
                 }
             case TAG_NAME:
-                return Locator2.ofXpath(String.format("//*[@class=%s]",literal));
+                return ResolvedLocator.ofXpath(String.format("//*[@class=%s]",literal));
             case NAME:
                 // NAME matches either text or content-desc.
-                return Locator2.ofXpath(String.format("//*[@text=%s or @content-desc=%s]",literal,literal));
+                return ResolvedLocator.ofXpath(String.format("//*[@text=%s or @content-desc=%s]",literal,literal));
             case LINK_TEXT:
-                return Locator2.ofXpath(String.format("//*[@text=%s]",literal));
+                return ResolvedLocator.ofXpath(String.format("//*[@text=%s]",literal));
             case PARTIAL_LINK_TEXT:
                 // Substring match on the text attribute.
-                return Locator2.ofXpath(String.format("//*[contains(@text,%s)]",literal));
+                return ResolvedLocator.ofXpath(String.format("//*[contains(@text,%s)]",literal));
             case CSS:
                 // The value is wrapped in single quotes, so "a.b" becomes "'a.b'" and renders as
                 // css='a.b'.
-                return Locator2.ofCss(String.format("'%s'",v));
+                return ResolvedLocator.ofCss(String.format("'%s'",v));
             case XPATH:
                 // The xpath is converted according to the automation mode.
-                return Locator2.ofXpath(XPathBuilder.convert(uiAutomation,false,v));
+                return ResolvedLocator.ofXpath(XPathBuilder.convert(uiAutomation,false,v));
             default:
                 // Other types keep their own type and value unchanged.
-                return Locator2.ofLocatorSpec(spec);
+                return ResolvedLocator.ofLocatorSpec(spec);
         }
     }
 

@@ -9,7 +9,7 @@ public interface LocatorStrategy {
 
     Attribute getTypeAttribute();
 
-    Locator2 toLocator(Locator spec);
+    ResolvedLocator toLocator(Locator spec);
 
     ElementContext copyStrategy();
 }

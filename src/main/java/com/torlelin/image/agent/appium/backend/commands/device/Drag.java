@@ -1,7 +1,7 @@
 package com.torlelin.image.agent.appium.backend.commands.device;
 
 import com.torlelin.image.agent.appium.backend.locator.Locator;
-import com.torlelin.image.agent.appium.backend.locator.Locator2;
+import com.torlelin.image.agent.appium.backend.locator.ResolvedLocator;
 import com.torlelin.image.agent.appium.backend.commands.BaseCommand;
 
 public class Drag extends BaseCommand {
@@ -10,9 +10,9 @@ public class Drag extends BaseCommand {
         Locator locator = Locator.of(getString("using"), getString("value"));
         // Resolving through the session's element context keeps the strategy the same as the find
         // commands.
-        Locator2 locator2 = sessionStore.getElementContext().resolve(locator);
-        String sessionId = sessionStore.getElementContext().getSession().sessionId;
+        ResolvedLocator resolved = sessionStore.getElementContext().resolve(locator);
+        String zone = sessionStore.getElementContext().getInfo().zone;
         // The offsets come straight from the request without range checks.
-        controller.drag(sessionId, locator2.toLocatorString(), 0, getInt("offsetX"), getInt("offsetY"));
+        controller.drag(zone, resolved.toLocatorString(), 0, getInt("offsetX"), getInt("offsetY"));
     }
 }

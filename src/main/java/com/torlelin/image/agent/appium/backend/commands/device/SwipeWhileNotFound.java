@@ -1,7 +1,7 @@
 package com.torlelin.image.agent.appium.backend.commands.device;
 
 import com.torlelin.image.agent.appium.backend.locator.Locator;
-import com.torlelin.image.agent.appium.backend.locator.Locator2;
+import com.torlelin.image.agent.appium.backend.locator.ResolvedLocator;
 import com.torlelin.image.agent.appium.backend.commands.BaseCommand;
 
 public class SwipeWhileNotFound extends BaseCommand {
@@ -11,7 +11,7 @@ public class SwipeWhileNotFound extends BaseCommand {
         Locator locator = Locator.of(getString("using"), getString("value"));
         // The locator is resolved through the session context, so it matches the way the find
         // commands resolve locators.
-        Locator2 locator2 = sessionStore.getElementContext().resolve(locator);
+        ResolvedLocator resolved = sessionStore.getElementContext().resolve(locator);
 
         String direction = getString("direction");
         int offset = getInt("offset");
@@ -20,9 +20,9 @@ public class SwipeWhileNotFound extends BaseCommand {
         int maxSwipeRounds = getInt("maxSwipeRounds");
         Boolean doClick = getBoolean("doClick");
         // The session id comes from the same element context that resolved the locator.
-        String sessionId = sessionStore.getElementContext().getSession().sessionId;
+        String zone = sessionStore.getElementContext().getInfo().zone;
 
-        controller.swipeWhileNotFound(direction, offset, duration, sessionId, locator2.toLocatorString(), 0, delay,
+        controller.swipeWhileNotFound(direction, offset, duration, zone, resolved.toLocatorString(), 0, delay,
             maxSwipeRounds, doClick);
     }
 }

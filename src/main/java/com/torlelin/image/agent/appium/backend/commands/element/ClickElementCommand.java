@@ -9,7 +9,7 @@ public class ClickElementCommand extends BaseCommand {
     protected void doExecute() {
 
         CacheEntry entry = controller.getById(getString("id"));
-        String deviceId = entry.getDriver().getInfo().dt;
-        controller.click(deviceId, entry.getPrefixedLocator(), 0, 1);
+        String zone = entry.getDriver().getInfo().zone;
+        controller.click(zone, entry.getPrefixedLocator(), 0, 1);
     }
 }

@@ -9,7 +9,7 @@ abstract class ElementPropertyCommand extends BaseCommand {
 
     protected String getElementProperty(CacheEntry entry, Attribute id) {
 
-        return controller.elementGetProperty(entry.getDriver().getInfo().dt, entry.getPrefixedLocator(), 0, id.name)
+        return controller.elementGetProperty(entry.getDriver().getInfo().zone, entry.getPrefixedLocator(), 0, id.name)
                 .get("text")
                 .toString();
     }
@@ -17,7 +17,7 @@ abstract class ElementPropertyCommand extends BaseCommand {
     protected String getElementProperty(CacheEntry entry, AttributeQuery query) {
 
         Attribute id = entry.getDriver().getAttribute(query);
-        return controller.elementGetProperty(entry.getDriver().getInfo().dt, entry.getPrefixedLocator(), 0, id.name)
+        return controller.elementGetProperty(entry.getDriver().getInfo().zone, entry.getPrefixedLocator(), 0, id.name)
                 .get("text")
                 .toString();
     }

@@ -10,7 +10,7 @@ public class GetElementTextCommand extends BaseCommand {
 
         CacheEntry entry = controller.getById(getString("id"));
         String property = "text";
-        String value = (String) controller.elementGetProperty(entry.getDriver().getInfo().dt, entry.getPrefixedLocator(), 0, entry.getDriver().getAttribute().name).get(property);
+        String value = (String) controller.elementGetProperty(entry.getDriver().getInfo().zone, entry.getPrefixedLocator(), 0, entry.getDriver().getAttribute().name).get(property);
         setResult(value);
     }
 }

@@ -10,8 +10,8 @@ public class GetElementTextOrEmptyCommand extends BaseCommand {
 
         try {
             CacheEntry entry = controller.getById(getString("id"));
-            String deviceId = entry.getDriver().getInfo().dt;
-            String text = controller.elementGetText(deviceId, entry.getPrefixedLocator(), 0).get("text").toString();
+            String zone = entry.getDriver().getInfo().zone;
+            String text = controller.elementGetText(zone, entry.getPrefixedLocator(), 0).get("text").toString();
             setResult(text != null ? text : "");
         } catch (Exception e) {
             setResult("");

@@ -10,8 +10,8 @@ public class SetElementValueCommand extends BaseCommand {
 
         CacheEntry entry = controller.getById(getString("id"));
         String value = getUnwrappedString("value");
-        String deviceId = entry.getDriver().getInfo().dt;
-        controller.elementSendText(deviceId, entry.getPrefixedLocator(), 0, value);
+        String zone = entry.getDriver().getInfo().zone;
+        controller.elementSendText(zone, entry.getPrefixedLocator(), 0, value);
         if (!entry.getDriver().isNative()) {
             controller.setShowReport(false);
             controller.closeKeyboard();

@@ -9,7 +9,7 @@ public class TypeTextAndHideKeyboardCommand extends BaseCommand {
     protected void doExecute() {
 
         CacheEntry entry = controller.getById(getString("id"));
-        controller.elementSendText(entry.getDriver().getInfo().dt, entry.getPrefixedLocator(), 0, "");
+        controller.elementSendText(entry.getDriver().getInfo().zone, entry.getPrefixedLocator(), 0, "");
         if (!entry.getDriver().isNative()) {
             controller.closeKeyboard();
         }

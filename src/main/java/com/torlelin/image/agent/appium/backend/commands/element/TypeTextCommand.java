@@ -9,6 +9,6 @@ public class TypeTextCommand extends BaseCommand {
     protected void doExecute() {
 
         CacheEntry entry = controller.getById(getString("id"));
-        controller.elementSendText(entry.getDriver().getInfo().dt, entry.getPrefixedLocator(), 0, "");
+        controller.elementSendText(entry.getDriver().getInfo().zone, entry.getPrefixedLocator(), 0, "");
     }
 }

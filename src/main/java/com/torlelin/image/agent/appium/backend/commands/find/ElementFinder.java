@@ -2,7 +2,7 @@ package com.torlelin.image.agent.appium.backend.commands.find;
 
 import com.torlelin.image.agent.appium.backend.locator.ElementContext;
 import com.torlelin.image.agent.appium.backend.locator.Locator;
-import com.torlelin.image.agent.appium.backend.locator.Locator2;
+import com.torlelin.image.agent.appium.backend.locator.ResolvedLocator;
 import com.torlelin.image.agent.appium.backend.locator.LocatorType;
 import com.torlelin.image.agent.appium.backend.commands.BaseCommand;
 import com.google.common.collect.ImmutableMap;
@@ -59,9 +59,9 @@ public abstract class ElementFinder extends BaseCommand {
         checkLocatorType(locator);
         // The context turns the WebDriver strategy into the name and value passed to the
         // controller.
-        Locator2 locator2 = context.resolve(locator);
+        ResolvedLocator resolved = context.resolve(locator);
         try {
-            Object elements = controller.findElements(context.getSession().sessionId, xpath, locator2.name, locator2.value)
+            Object elements = controller.findElements(context.getInfo().zone, xpath, resolved.name, resolved.value)
                     .get("ids");
             // Ids are expected under "ids" as a String array. Any other type fails the cast and
             // ends in the catch.

@@ -2,14 +2,14 @@ package com.torlelin.image.agent.appium.backend.locator;
 
 import java.util.Objects;
 
-public class Locator2 {
+public class ResolvedLocator {
 
 
     private final LocatorType kind;
     public final String name;
     public final String value;
 
-    private Locator2(LocatorType kind, String value){
+    private ResolvedLocator(LocatorType kind, String value){
         this.kind = kind;
         this.value = value;
         // Every kind other than CSS is named "xpath", including kinds that come from
@@ -21,9 +21,9 @@ public class Locator2 {
         return name + "=" + value;
     }
 
-    static Locator2 ofXpath(String v){return new Locator2(LocatorType.XPATH,v);}
-    static Locator2 ofCss(String v){return new Locator2(LocatorType.CSS,v);}
-    static Locator2 ofLocatorSpec(final Locator s){return new Locator2(s.type,s.value);}
+    static ResolvedLocator ofXpath(String v){return new ResolvedLocator(LocatorType.XPATH,v);}
+    static ResolvedLocator ofCss(String v){return new ResolvedLocator(LocatorType.CSS,v);}
+    static ResolvedLocator ofLocatorSpec(final Locator s){return new ResolvedLocator(s.type,s.value);}
 
     /**
      * Equality compares only the rendered string, so two kinds with the same name and value count
@@ -37,7 +37,7 @@ public class Locator2 {
         if(o == null || getClass() != o.getClass()){
             return false;
         }
-        final Locator2 that = (Locator2)o;
+        final ResolvedLocator that = (ResolvedLocator)o;
         return Objects.equals(toLocatorString(),that.toLocatorString());
     }
 }
