@@ -17,7 +17,7 @@ import java.util.Map;
 @DontObfuscate
 public interface ControllerInterface {
 
-    Map<?, Object> waitForElementToAppear(String deviceSerial, String type, int timeout, int jammed, Rectangle rec, QueryType queryType, boolean forImage, String context, boolean force, boolean only, Rectangle zoomRec);
+    Map<?, Object> waitForElementToAppear(String zone, String element, int index, int timeoutSecs, Rectangle rec, QueryType queryType, boolean forImage, String context, boolean force, boolean only, Rectangle zoomRec);
 
     void initCommandParams();
 
@@ -25,7 +25,7 @@ public interface ControllerInterface {
 
     void updatePostScreen();
 
-    void preExecutionChecking(String appInfo);
+    void preExecutionChecking(String commandName);
 
     void aboutToExecute(String reportPath, ExecutionOptions options, List<com.torlelin.imagestudio.exec.ExecutionDefinition> definitions);
 
@@ -49,27 +49,27 @@ public interface ControllerInterface {
 
     HashMap<String, ?> setDragStartDelay(int delay);
 
-    Map<String, ?> dragDrop(String img1, String zoomX, int pixelsX, String zoomY, int pixelsY, int jammed);
+    Map<String, ?> dragDrop(String zone, String element, int index, String targetElement, int targetIndex, int speed);
 
     /**
-     * Overloaded by the five-argument drag further down, which takes no repeatTh; implementations
+     * Overloaded by the five-argument drag further down, which takes no speed; implementations
      * must provide both.
      */
-    Map<String, ?> drag(String strDeviceSerial, String strElement, int x, int y, int speed, int repeatTh);
+    Map<String, ?> drag(String zone, String element, int index, int dx, int dy, int speed);
 
-    Map<String, ?> elementListSelect(String elementType, String locator, int t, boolean passError);
+    Map<String, ?> elementListSelect(String zone, String locator, int index, boolean click);
 
-    Map<String, ?> runNativeAPICall(String nativeAPIsArray, String strClass, int index, String jsonRawString);
+    Map<String, ?> runNativeAPICall(String zone, String element, int index, String call);
 
-    Map<String, ?> elementGetText(String elementName, String serialNumber, int timeout);
+    Map<String, ?> elementGetText(String zone, String element, int index);
 
-    Map<String, ?> elementSendText(String elementType, String locator, int t, String value);
+    Map<String, ?> elementSendText(String zone, String locator, int index, String value);
 
-    Map<String, ?> click(String key, String elementType, int x, int y);
+    Map<String, ?> click(String zone, String element, int index, int clickCount);
 
-    Map<String, ?> elementSetProperty(String elementType, String locator, int t, String name, String value);
+    Map<String, ?> elementSetProperty(String zone, String locator, int index, String name, String value);
 
-    Map<String, ?> setDevice(String deviceSerial);
+    Map<String, ?> setDevice(String device);
 
     Map<String, ?> clearDeviceLog();
 
@@ -81,17 +81,17 @@ public interface ControllerInterface {
      * Overloaded by the five-argument pinch further down; the two forms differ in both argument
      * count and types.
      */
-    Map<String, ?> pinch(boolean b, int x, int y, int distance);
+    Map<String, ?> pinch(boolean inward, int x, int y, int distance);
 
-    Map<String, Object> install(String source, boolean instrument, boolean forceReinstall);
+    Map<String, Object> install(String source, boolean instrument, boolean keepData);
 
-    Map<String, ?> uninstall(String bundleId);
+    Map<String, ?> uninstall(String app);
 
-    Map<String, ?> applicationClose(String scope);
+    Map<String, ?> applicationClose(String app);
 
     Map<String, ?> applicationClearData(String packageName);
 
-    Map<String, ?> releaseDevice(String imagePath, boolean previewOnly, boolean seek, boolean readOnly);
+    Map<String, ?> releaseDevice(String device, boolean releaseAgent, boolean removeFromList, boolean releaseFromCloud);
 
     Map<String, ?> getDevicesInformation();
 
@@ -104,44 +104,44 @@ public interface ControllerInterface {
      */
     Map<String, ?> resetDeviceBridge(String deviceType);
 
-    Map<String, ?> lockDevice(String elementValue);
+    Map<String, ?> lockDevice(String query);
 
     String getAppTitle();
 
-    Map<String, ?> addDevice(String reportPath, String deviceSerial);
+    Map<String, ?> addDevice(String serial, String name);
 
-    Map<String, ?> launch(String reportPath, boolean isActivity, boolean forceIOS);
+    Map<String, ?> launch(String app, boolean instrument, boolean stopIfRunning);
 
-    Map<String, ?> hybridRunJavascript(String params, int targetIndex, String context);
+    Map<String, ?> hybridRunJavascript(String elementXpath, int index, String script);
 
-    Map<String, ?> sendText(String deviceSerial);
+    Map<String, ?> sendText(String text);
 
-    Map<String, ?> swipe(String filePath, int startX, int startY);
+    Map<String, ?> swipe(String direction, int offset, int durationMs);
 
-    Map<String, ?> flick(String el, int dx);
+    Map<String, ?> flick(String direction, int offset);
 
-    Map<String, ?> dragCoordinates(int command, int methodToInvoke, int postScript, int rightRotateSize, int commandParameter);
+    Map<String, ?> dragCoordinates(int x1, int y1, int x2, int y2, int durationMs);
 
     Map<String, ?> openDevice();
 
-    Map<String, ?> setNetworkConditions(String networkSpeed);
+    Map<String, ?> setNetworkConditions(String profile);
 
     Map<String, ?> closeDevice();
 
-    Map<String, ?> reboot(int index);
+    Map<String, ?> reboot(int timeoutMillis);
 
     int getDefaultClickDownTime();
 
-    HashMap<String, ?> setDefaultClickDownTime(int repeat);
+    HashMap<String, ?> setDefaultClickDownTime(int millis);
 
-    Map<String, ?> clickCoordinate(int x, int y, int timeout);
+    Map<String, ?> clickCoordinate(int x, int y, int clickCount);
 
-    Map<String, ?> collectSupportData(String path, String scriptName, String json, String jsonToken, String exportOutPath, String exportData);
+    Map<String, ?> collectSupportData(String path, String application, String device, String scenario, String expected, String actual);
 
     /**
      * Extended form of the six-argument overload with two extra flags; both must be implemented.
      */
-    Map<String, ?> collectSupportData(String path, String scriptName, String json, String jsonToken, String exportOutPath, String exportData, boolean isDebug, boolean isCapture);
+    Map<String, ?> collectSupportData(String path, String application, String device, String scenario, String expected, String actual, boolean withDumps, boolean withScreen);
 
     String getClientID();
 
@@ -151,13 +151,13 @@ public interface ControllerInterface {
 
     void bindDeviceBySN(String deviceSerialnumber);
 
-    void postExecutionChecking(String deviceSerial);
+    void postExecutionChecking(String commandName);
 
-    Map<String, ?> getDeviceProperty(String capabilityName);
+    Map<String, ?> getDeviceProperty(String key);
 
     void setAppiumStMode();
 
-    Map<String, ?> report(String stepName, boolean screenShot);
+    Map<String, ?> report(String stepName, boolean passed);
 
     void setCapabilities(Map<String, Object> capabilities);
 
@@ -165,9 +165,9 @@ public interface ControllerInterface {
 
     String createNewManagerTest();
 
-    Map<String, ?> setReporter(String reportPath, String img, String total);
+    Map<String, ?> setReporter(String format, String directory, String testName);
 
-    Map<String, ?> elementGetProperty(String elementType, String elementValue, int timeout, String name);
+    Map<String, ?> elementGetProperty(String zone, String element, int index, String name);
 
     Map<String, Object> getInstalledApplications();
 
@@ -179,21 +179,21 @@ public interface ControllerInterface {
 
     Map<?, Object> getCurrentBrowserTabId();
 
-    Map<String, ?> getVisualDump(String deviceSerial);
+    Map<String, ?> getVisualDump(String zone);
 
     Map<String, ?> setShowReport(boolean showReport);
 
-    Map<String, ?> deviceAction(String deviceSerial);
+    Map<String, ?> deviceAction(String action);
 
     Map<?, Object> switchToBrowserTab(String tabId);
 
-    Map<String, ?> setProperty(String key, String expectedValue);
+    Map<String, ?> setProperty(String key, String value);
 
     Map<String, Object> getCurrentApplicationName();
 
-    Map<String, ?> getNetworkConnection(String deviceSerial);
+    Map<String, ?> getNetworkConnection(String switchName);
 
-    Map<String, Object> run(String deviceSerial);
+    Map<String, Object> run(String command);
 
     Map<String, ?> setLocation(String latitude, String longitude);
 
@@ -205,7 +205,7 @@ public interface ControllerInterface {
      */
     Map<String, ?> setNetworkConditions(String networkProfile, int networkLatency);
 
-    Map<String, ?> drag(String strDeviceSerial, String strElement, int x, int y, int speed);
+    Map<String, ?> drag(String zone, String element, int index, int dx, int dy);
 
     Map<String, ?> sleep(int timeInMillis);
 
@@ -217,48 +217,48 @@ public interface ControllerInterface {
 
     Map<String, ?> setShowPassImageInReport(boolean showPassImage);
 
-    Map<String, ?> startActivity(String packageName, String androidPackageName, String activity, String dataUri, String category, String action, String data, String extras, boolean waitForLaunch, long timeoutSec);
+    Map<String, ?> startActivity(String packageName, String appActivity, String waitPackage, String waitActivity, String intentAction, String intentCategory, String intentFlags, String extras, boolean stopApp, long timeoutMillis);
 
     Map<String, ?> setSpeed(String value);
 
     Map<String, ?> capture(String imageName);
 
-    Map<String, ?> swipeWhileNotFound(String swipeDirection, int nextPageIdentifies, int getIdentifyGroupNext, String conditionId, String action, int width, int height, int okX, boolean okY);
+    Map<String, ?> swipeWhileNotFound(String swipeDirection, int offset, int durationMs, String zone, String element, int index, int delayMs, int maxRounds, boolean click);
 
     Map<String, ?> getNVProfiles();
 
     /**
      * The flag is a boxed Boolean, so null can reach implementations and must be handled there.
      */
-    Map<String, ?> setNetworkConnection(String networkType, Boolean takeScreenshot);
+    Map<String, ?> setNetworkConnection(String switchName, Boolean on);
 
-    Map<String, ?> getProperty(String capabilityName);
+    Map<String, ?> getProperty(String key);
 
     Map<String, ?> generateReport(boolean offline);
 
     /**
      * Six-argument overload of the four-argument click; both must be implemented.
      */
-    Map<String, ?> click(String deviceSerial, String locator, int value, int locatorType, int timeWaitPeriod, int x);
+    Map<String, ?> click(String zone, String locator, int index, int clickCount, int x, int y);
 
-    Map<String, ?> pinch(boolean enabled, int nextPageIdentifies, int getIdentifyGroupNext, int avg, boolean reverse);
+    Map<String, ?> pinch(boolean inward, int x, int y, int distance, boolean horizontal);
 
     /**
      * Returns the cache entry itself, not a result map.
      */
     com.torlelin.image.agent.appium.cache.CacheEntry getById(String cacheKey);
 
-    Map<String, ?> findElements(String elementId, String elementName, String searchMethod, String searchData);
+    Map<String, ?> findElements(String zone, String parentXpath, String searchMethod, String searchData);
 
-    void setAppiumContextForAll(String[] uniqueLabels, com.torlelin.image.agent.appium.backend.locator.ElementContext context);
+    void setAppiumContextForAll(String[] ids, com.torlelin.image.agent.appium.backend.locator.ElementContext context);
 
-    Map<String, ?> touchDown(String locatorType, String locator, int time);
+    Map<String, ?> touchDown(String zone, String locator, int index);
 
-    Map<String, ?> touchDownCoordinate(int time, int timeout);
+    Map<String, ?> touchDownCoordinate(int x, int y);
 
-    Map<String, ?> touchMove(String locatorType, String locator, int time);
+    Map<String, ?> touchMove(String zone, String locator, int index);
 
-    Map<String, ?> touchMoveCoordinate(int time, int timeout);
+    Map<String, ?> touchMoveCoordinate(int x, int y);
 
     Map<String, ?> touchUp();
 }
