@@ -7,12 +7,9 @@ package com.torlelin.image.agent.appium.backend.config;
 public class AppInfo {
     public final String appId;
     public final String appPath;
-    /** Passed where the controller takes the instrument flag. */
-    public final boolean restartApp;
-    /** Passed where the controller takes stopIfRunning. */
-    public final boolean bringToFront;
-    /** Passed where install takes keepData. */
-    public final boolean grantPermissions;
+    public final boolean instrumentApp;
+    public final boolean stopIfRunning;
+    public final boolean keepData;
     public final boolean reinstall;
     public final boolean uninstallAfterSession;
 
@@ -20,9 +17,9 @@ public class AppInfo {
                    boolean stopAppOnReset) {
         this.appId = browserUrl;
         this.appPath = app;
-        this.restartApp = instrumentApp;
-        this.bringToFront = stopAppOnReset && !noReset;
-        this.grantPermissions = noReset;
+        this.instrumentApp = instrumentApp;
+        this.stopIfRunning = stopAppOnReset && !noReset;
+        this.keepData = noReset;
         this.reinstall = fullReset;
         this.uninstallAfterSession = fullReset;
     }

@@ -6,7 +6,7 @@ public class InstallApp extends BaseCommand {
 
     @Override
     protected void doExecute() {
-        // restartApp and grantPermissions are both passed as false.
+        // instrument and keepData are both passed as false.
         controller.install(getString("appPath"), false, false);
     }
 

@@ -18,16 +18,16 @@ public class LaunchApp extends BaseCommand {
 
         // Package and activity are read from the configuration as it stood before any install
         // below.
-        String appPackage = appInfoOpt.isPresent() ? appInfoOpt.get().packageName : null;
-        String appActivity = appInfoOpt.isPresent() ? appInfoOpt.get().activityName : null;
+        String appPackage = appInfoInitial.packageName;
+        String appActivity = appInfoInitial.activityName;
 
         if (appInfoInitial.isPreinstalled()) {
-            controller.launch(appInfoInitial.appId, false, appInfoInitial.bringToFront);
+            controller.launch(appInfoInitial.appId, false, appInfoInitial.stopIfRunning);
         } else {
             if (appInfoInitial.appPath != null) {
                 // A failed install stops the command with UNHANDLED_ERROR before the session is
                 // touched.
-                var response = controller.install(appInfoInitial.appPath, appInfoInitial.restartApp, appInfoInitial.grantPermissions);
+                var response = controller.install(appInfoInitial.appPath, appInfoInitial.instrumentApp, appInfoInitial.keepData);
                 checkStatus(response);
 
                 String installedPackage = null;
@@ -63,11 +63,11 @@ public class LaunchApp extends BaseCommand {
             // install may have reported others.
             if (appActivity != null && appPackage != null) {
                 var app = appInfoRefreshed.getComponentName();
-                checkStatus(controller.launch(app, appInfoRefreshed.restartApp, appInfoRefreshed.bringToFront));
+                checkStatus(controller.launch(app, appInfoRefreshed.instrumentApp, appInfoRefreshed.stopIfRunning));
 
             } else if (appInfoRefreshed.getComponentName() != null) {
-                var app = appInfoRefreshedOpt.get().getComponentName();
-                checkStatus(controller.launch(app, appInfoRefreshed.restartApp, appInfoRefreshed.bringToFront));
+                var app = appInfoRefreshed.getComponentName();
+                checkStatus(controller.launch(app, appInfoRefreshed.instrumentApp, appInfoRefreshed.stopIfRunning));
             }
         }
     }

@@ -19,14 +19,14 @@ public class LaunchWebApp extends BaseCommand {
 
         var appInfoInitial = appInfoOpt.get();
 
-        String url = appInfoOpt.isPresent() ? appInfoOpt.get().appUrl : null;
+        String url = appInfoInitial.appUrl;
 
         if (appInfoInitial.isPreinstalled()) {
-            // Preinstalled apps are always brought to the front without a restart.
+            // Preinstalled apps are always closed first if they run, and not instrumented.
             controller.launch(appInfoInitial.appId, false, true);
         } else {
             if (appInfoInitial.appPath != null) {
-                Map<String, Object> response = controller.install(appInfoInitial.appPath, appInfoInitial.restartApp, appInfoInitial.grantPermissions);
+                Map<String, Object> response = controller.install(appInfoInitial.appPath, appInfoInitial.instrumentApp, appInfoInitial.keepData);
                 // Same test as checkStatus: anything but a status of "true" fails the command.
                 if (!"true".equals(String.valueOf(response.get("status")))) {
                     throw new STAppiumException(ErrorCode.UNHANDLED_ERROR);
@@ -42,7 +42,7 @@ public class LaunchWebApp extends BaseCommand {
                     // time with the same options.
                     if (appInfoInitial.reinstall) {
                         controller.uninstall(installedPackage);
-                        controller.install(appInfoInitial.appPath, appInfoInitial.restartApp, appInfoInitial.grantPermissions);
+                        controller.install(appInfoInitial.appPath, appInfoInitial.instrumentApp, appInfoInitial.keepData);
                     }
 
                 } finally {
@@ -63,9 +63,9 @@ public class LaunchWebApp extends BaseCommand {
 
             // The URL read before installing wins over the refreshed one.
             if (url != null) {
-                checkStatus(controller.launch(url, appInfoRefreshed.restartApp, appInfoRefreshed.bringToFront));
+                checkStatus(controller.launch(url, appInfoRefreshed.instrumentApp, appInfoRefreshed.stopIfRunning));
             } else if (appInfoRefreshed.appUrl != null) {
-                checkStatus(controller.launch(appInfoRefreshed.appUrl, appInfoRefreshed.restartApp, appInfoRefreshed.bringToFront));
+                checkStatus(controller.launch(appInfoRefreshed.appUrl, appInfoRefreshed.instrumentApp, appInfoRefreshed.stopIfRunning));
             }
         }
     }

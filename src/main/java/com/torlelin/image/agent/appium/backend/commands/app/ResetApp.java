@@ -22,7 +22,7 @@ public class ResetApp extends BaseCommand {
             controller.uninstall(appInfoInitial.packageName);
             controller.install(appInfoInitial.appPath, false, false);
         }
-        // Always relaunches by component name and brings the app to the front.
+        // Always relaunches by component name, closing the app first if it runs.
         controller.launch(appInfoInitial.getComponentName(), false, true);
     }
 }

@@ -21,7 +21,7 @@ public class ResetWebApp extends BaseCommand {
             controller.uninstall(appInfoInitial.appUrl);
             controller.install(appInfoInitial.appPath, false, false);
         }
-        // Relaunches by URL without restarting and brings the app to the front.
+        // Relaunches by URL without instrumenting, closing the app first if it runs.
         controller.launch(appInfoInitial.appUrl, false, true);
     }
 }
