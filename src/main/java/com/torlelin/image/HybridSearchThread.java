@@ -13,12 +13,12 @@ import java.awt.image.BufferedImage;
 public class HybridSearchThread extends WebViewSearchThread {
     private final boolean ignoreRegion;
 
-    public HybridSearchThread(UiHandler controller, ComplexObject co, BufferedImage screenShot, Rectangle targetRegion,
-                              int selectorID, boolean collectDebugInfo, IdentifyResult result, boolean ignoreRegion,
-                              boolean forceIdentification, Rectangle zoomRegion, ProjectModel engine,
+    public HybridSearchThread(UiHandler uiHandler, ComplexObject complexObject, BufferedImage screenShot, Rectangle targetRegion,
+                              int index, boolean collectDebugInfo, IdentifyResult result, boolean ignoreRegion,
+                              boolean forceIdentification, Rectangle zoomRegion, ProjectModel project,
                               String hybridContext, FileProxy fileProxy) {
-        super(controller, co, screenShot, targetRegion, selectorID, collectDebugInfo, result, hybridContext,
-                forceIdentification, zoomRegion, engine);
+        super(uiHandler, complexObject, screenShot, targetRegion, index, collectDebugInfo, result, hybridContext,
+                forceIdentification, zoomRegion, project);
         this.ignoreRegion = ignoreRegion;
     }
 

@@ -30,13 +30,13 @@ public abstract class IdentifyThread extends Thread {
     protected final ProjectModel project;
     protected final IdentifyResult result;
     protected final BufferedImage screenShot;
-    protected final Rectangle rec;
+    protected final Rectangle targetRegion;
     protected final int index;
     protected final boolean forceIdentification;
     protected final Rectangle zoomRegion;
     protected boolean countOnly;
 
-    protected IdentifyThread(UiHandler uiHandler, ComplexObject complexObject, BufferedImage screenShot, Rectangle rec,
+    protected IdentifyThread(UiHandler uiHandler, ComplexObject complexObject, BufferedImage screenShot, Rectangle targetRegion,
                              int index, boolean collectDebugInfo, IdentifyResult result, boolean forceIdentification,
                              Rectangle zoomRegion, ProjectModel project, FileProxy fileProxy) {
         setName(getClass().getSimpleName() + " " + complexObject.getName());
@@ -45,7 +45,7 @@ public abstract class IdentifyThread extends Thread {
         this.deviceClient = (Controller) uiHandler;
         this.complexObject = complexObject;
         this.screenShot = screenShot;
-        this.rec = rec;
+        this.targetRegion = targetRegion;
         this.index = index;
         this.result = result;
         this.forceIdentification = forceIdentification;

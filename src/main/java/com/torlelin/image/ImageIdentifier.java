@@ -26,13 +26,13 @@ public class ImageIdentifier {
      * In async mode the native and hybrid searches run first; the image searches
      * only run when those found nothing. Otherwise all searches run together.
      *
-     * @param co_repository       The repository the complex object is looked up in.
+     * @param repository          The repository the complex object is looked up in.
      * @param controller          The handler of the device under test.
-     * @param element_path        The path of the complex object.
-     * @param element_name        The name of the complex object.
+     * @param path                The path of the complex object.
+     * @param name                The name of the complex object.
      * @param screenShot          The screen in which the complex object is to be found.
      * @param targetRegion        The region to search in.
-     * @param selectorID          An ordinal for which multiple instances of the object exist.
+     * @param index               The index of the match to pick when several exist.
      * @param collectDebugInfo    Whether debug information is collected.
      * @param timeoutMillis       The search timeout in msec.
      * @param asyncMode           The operation in async mode.
@@ -40,14 +40,14 @@ public class ImageIdentifier {
      * @param contextName         The context name for the web view search.
      * @param forceIdentification If true, forces the search in the specified region.
      * @param zoomRegion          The zoom region passed to the search threads.
-     * @param engine              The project model passed to the search threads.
+     * @param project             The project model passed to the search threads.
      * @param hybridContext       The context for the hybrid search.
      * @param fileProxy           The file proxy passed to the native and hybrid searches.
      * @return The IdentifyResult object that holds the result.
      */
-    public IdentifyResult identify(ComplexObjectRepository co_repository, UiHandler controller, String element_path, String element_name, BufferedImage screenShot, Rectangle targetRegion, int selectorID
+    public IdentifyResult identify(ComplexObjectRepository repository, UiHandler controller, String path, String name, BufferedImage screenShot, Rectangle targetRegion, int index
             , boolean collectDebugInfo, long timeoutMillis, boolean asyncMode, boolean ignoreRegion, String contextName,
-                                   boolean forceIdentification, Rectangle zoomRegion, ProjectModel engine, String hybridContext, FileProxy fileProxy) {
+                                   boolean forceIdentification, Rectangle zoomRegion, ProjectModel project, String hybridContext, FileProxy fileProxy) {
 
         long s = System.currentTimeMillis();
         _log.debug("(" + (System.currentTimeMillis() - s) + ") start identify");
@@ -59,32 +59,31 @@ public class ImageIdentifier {
         if (!asyncMode) {
             zoomTasks = tasks;
         }
-        ComplexObject co = co_repository.getComplexObject(element_path, element_name);
+        ComplexObject co = repository.getComplexObject(path, name);
         // One result object is shared by every search thread; each writes its findings into it.
         IdentifyResult result = new IdentifyResult();
 
         if (co == null) {
-            throw new RuntimeException("No complex object was found: " + element_path + "\\" + element_name);
+            throw new RuntimeException("No complex object was found: " + path + "\\" + name);
         }
 
-        IdentifyThread aThread = null;
-        IdentifyThread aThreadZoom = null;
+        IdentifyThread imageThread = null;
         // Image and web view searches need a screenshot and are skipped without one; native and
         // hybrid searches are not.
         if (co.hasImageElement() && (screenShot != null)) {
-            aThreadZoom = new ImageSearchThread(controller, co, screenShot, targetRegion, selectorID,
+            imageThread = new ImageSearchThread(controller, co, screenShot, targetRegion, index,
                     collectDebugInfo, result, forceIdentification, zoomRegion);
-            zoomTasks.add(aThreadZoom);
+            zoomTasks.add(imageThread);
         }
 
-        IdentifyThread aThreadZoomWV = null;
+        IdentifyThread webViewThread = null;
         if (co.hasWebViewElement() && (screenShot != null)) {
-            aThreadZoomWV = new WebViewSearchThread(controller, co, screenShot, targetRegion, selectorID,
-                    collectDebugInfo, result, contextName, forceIdentification, zoomRegion, engine);
-            zoomTasks.add(aThreadZoomWV);
+            webViewThread = new WebViewSearchThread(controller, co, screenShot, targetRegion, index,
+                    collectDebugInfo, result, contextName, forceIdentification, zoomRegion, project);
+            zoomTasks.add(webViewThread);
         }
 
-        NativeSearchThread n = null;
+        NativeSearchThread nativeThread = null;
         // A native search runs only when the object has a native element for the device type in
         // use; IOS and IOS_APP both count as iOS.
         if ((co.hasAndroidNativeElement() && (controller.getDeviceType() == DeviceType.ANDROID)) ||
@@ -92,21 +91,20 @@ public class ImageIdentifier {
                 (co.hasBlackBerryNativeElement() && controller.getDeviceType() == DeviceType.BB) ||
                 (co.hasWp8NativeElement() && controller.getDeviceType() == DeviceType.WP8)) {
 
-            n = new NativeSearchThread(controller, co, screenShot,
-                    targetRegion, selectorID, collectDebugInfo, result, ignoreRegion, forceIdentification, zoomRegion, engine, fileProxy);
-            aThread = n;
-            tasks.add(n);
+            nativeThread = new NativeSearchThread(controller, co, screenShot,
+                    targetRegion, index, collectDebugInfo, result, ignoreRegion, forceIdentification, zoomRegion, project, fileProxy);
+            tasks.add(nativeThread);
         }
 
 
-        IdentifyThread aptThread = null;
+        IdentifyThread hybridThread = null;
         // Hybrid search covers ANDROID, IOS, IOS_APP and WP8, but not BB.
         if (co.hasHybridElement() && (controller.getDeviceType() == DeviceType.ANDROID || controller.getDeviceType() == DeviceType.IOS ||
                 controller.getDeviceType() == DeviceType.IOS_APP || controller.getDeviceType() == DeviceType.WP8)) {
 
-            aptThread = new HybridSearchThread(controller, co, screenShot,
-                    targetRegion, selectorID, collectDebugInfo, result, ignoreRegion, forceIdentification, zoomRegion, engine, hybridContext, fileProxy);
-            tasks.add(aptThread);
+            hybridThread = new HybridSearchThread(controller, co, screenShot,
+                    targetRegion, index, collectDebugInfo, result, ignoreRegion, forceIdentification, zoomRegion, project, hybridContext, fileProxy);
+            tasks.add(hybridThread);
         }
 
         // native and hybrid searches (outside async mode the image searches too)
@@ -114,26 +112,27 @@ public class ImageIdentifier {
             // start the threads
             tasks.startAll();
             if (asyncMode) {
-                // The wait is at least 60000 ms: a timeout of 5000 waits 60000, one of 90000 waits
-                // 90000.
+                // The time limit is at least 60000 ms: a timeout of 5000 gives a limit of 60000, one
+                // of 90000 a limit of 90000. waitForResult returns earlier on a match or once
+                // every search has finished.
                 tasks.waitForResult(Math.max(timeoutMillis, 60000L), result);
             } else {
                 // wait for the above threads
                 tasks.joinAll(timeoutMillis);
                 // After joinAll, native and hybrid each get up to 20000 ms more, so the worst case
                 // is the timeout plus 40000 ms. An interrupt only ends that wait early.
-                if (aThread != null) {
+                if (nativeThread != null) {
                     long t = System.currentTimeMillis();
                     try {
-                        aThread.join(20000);
+                        nativeThread.join(20000);
                     } catch (InterruptedException ignored) {
                     }
                     _log.debug("Native delay: " + (System.currentTimeMillis() - t));
                 }
-                if (aptThread != null) {
+                if (hybridThread != null) {
                     long t = System.currentTimeMillis();
                     try {
-                        aptThread.join(20000);
+                        hybridThread.join(20000);
                     } catch (InterruptedException ignored) {
                     }
                     _log.debug("Hybrid delay: " + (System.currentTimeMillis() - t));

@@ -14,10 +14,10 @@ public class ImageSearchThread extends IdentifyThread {
     /** The largest difference of a colour channel (0-255) that still counts as the same pixel. */
     private static final int TOLERANCE = 16;
 
-    public ImageSearchThread(UiHandler controller, ComplexObject co, BufferedImage screenShot, Rectangle targetRegion,
-                             int selectorID, boolean collectDebugInfo, IdentifyResult result,
+    public ImageSearchThread(UiHandler uiHandler, ComplexObject complexObject, BufferedImage screenShot, Rectangle targetRegion,
+                             int index, boolean collectDebugInfo, IdentifyResult result,
                              boolean forceIdentification, Rectangle zoomRegion) {
-        super(controller, co, screenShot, targetRegion, selectorID, collectDebugInfo, result, forceIdentification,
+        super(uiHandler, complexObject, screenShot, targetRegion, index, collectDebugInfo, result, forceIdentification,
                 zoomRegion, null, null);
     }
 
@@ -32,8 +32,8 @@ public class ImageSearchThread extends IdentifyThread {
         int height = image.getHeight();
         int screenWidth = screenShot.getWidth();
         Rectangle area = new Rectangle(0, 0, screenWidth, screenShot.getHeight());
-        if (rec != null) {
-            area = area.intersection(rec);
+        if (targetRegion != null) {
+            area = area.intersection(targetRegion);
         }
         int[] screen = screenShot.getRGB(0, 0, screenWidth, screenShot.getHeight(), null, 0, screenWidth);
         int[] template = image.getRGB(0, 0, width, height, null, 0, width);

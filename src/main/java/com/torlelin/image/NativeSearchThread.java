@@ -16,12 +16,12 @@ public class NativeSearchThread extends IdentifyThread {
     boolean ignoreRegion;
     boolean instrumented = true;
 
-    public NativeSearchThread(UiHandler controller, ComplexObject co, BufferedImage screenShot,
-                              Rectangle targetRegion, int selectorID, boolean collectDebugInfo, IdentifyResult result,
-                              boolean ignoreRegion, boolean forceIdentification, Rectangle zoomRegion, ProjectModel engine, FileProxy fileProxy) {
-        super(controller, co, screenShot, targetRegion, selectorID,
+    public NativeSearchThread(UiHandler uiHandler, ComplexObject complexObject, BufferedImage screenShot,
+                              Rectangle targetRegion, int index, boolean collectDebugInfo, IdentifyResult result,
+                              boolean ignoreRegion, boolean forceIdentification, Rectangle zoomRegion, ProjectModel project, FileProxy fileProxy) {
+        super(uiHandler, complexObject, screenShot, targetRegion, index,
                 collectDebugInfo, result, forceIdentification,
-                zoomRegion, engine, fileProxy);
+                zoomRegion, project, fileProxy);
         this.ignoreRegion = ignoreRegion;
     }
 
@@ -48,9 +48,7 @@ public class NativeSearchThread extends IdentifyThread {
 
             try {
                 // In count mode only elementCount is filled; position stays unset.
-                int nativeResult = deviceClient.getElementCountInt("NATIVE", selector, rec);
-
-                result.elementCount = nativeResult;
+                result.elementCount = deviceClient.getElementCountInt("NATIVE", selector, targetRegion);
                 result.completed = true;
             } catch (NullPointerException ignored) {
                 result.error = "Instrumentation off";
@@ -62,7 +60,7 @@ public class NativeSearchThread extends IdentifyThread {
             try {
                 // With ignoreRegion, no region is passed and the same flag goes in as the only
                 // argument.
-                Map<?, Object> nativeResult = deviceClient.waitForElementToAppear("NATIVE", selector, index, 10, ignoreRegion ? null : rec, QueryType.NATIVE, false, null, false, ignoreRegion, this.zoomRegion);
+                Map<?, Object> nativeResult = deviceClient.waitForElementToAppear("NATIVE", selector, index, 10, ignoreRegion ? null : targetRegion, QueryType.NATIVE, false, null, false, ignoreRegion, this.zoomRegion);
                 // A null reply throws here and is reported as "Instrumentation off".
                 result.position = (ElementPosition) nativeResult.get("pos");
                 result.completed = true;

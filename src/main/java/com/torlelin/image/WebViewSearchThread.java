@@ -13,11 +13,11 @@ import java.util.Map;
 public class WebViewSearchThread extends IdentifyThread {
     protected final String context;
 
-    public WebViewSearchThread(UiHandler controller, ComplexObject co, BufferedImage screenShot, Rectangle targetRegion,
-                               int selectorID, boolean collectDebugInfo, IdentifyResult result, String contextName,
-                               boolean forceIdentification, Rectangle zoomRegion, ProjectModel engine) {
-        super(controller, co, screenShot, targetRegion, selectorID, collectDebugInfo, result, forceIdentification,
-                zoomRegion, engine, null);
+    public WebViewSearchThread(UiHandler uiHandler, ComplexObject complexObject, BufferedImage screenShot, Rectangle targetRegion,
+                               int index, boolean collectDebugInfo, IdentifyResult result, String contextName,
+                               boolean forceIdentification, Rectangle zoomRegion, ProjectModel project) {
+        super(uiHandler, complexObject, screenShot, targetRegion, index, collectDebugInfo, result, forceIdentification,
+                zoomRegion, project, null);
         this.context = contextName;
     }
 
@@ -34,7 +34,7 @@ public class WebViewSearchThread extends IdentifyThread {
         if (project != null) {
             selector = project.getVariableResolver().resolve(selector);
         }
-        Map<?, Object> reply = deviceClient.waitForElementToAppear(context, selector, index, 10, ignoreRegion ? null : rec,
+        Map<?, Object> reply = deviceClient.waitForElementToAppear(context, selector, index, 10, ignoreRegion ? null : targetRegion,
                 queryType, false, null, forceIdentification, ignoreRegion, zoomRegion);
         return (ElementPosition) reply.get("pos");
     }
