@@ -39,12 +39,12 @@ public class AppiumServer implements AgentServer{
 
 		restletComponent.getServers().add(Protocol.HTTP, port);
 
-		AgentRouter host1Router = new AgentRouter(this, restletComponent.getContext().createChildContext());
-		restletComponent.getDefaultHost().attach("", host1Router);
+		AgentRouter router = new AgentRouter(this, restletComponent.getContext().createChildContext());
+		restletComponent.getDefaultHost().attach("", router);
 
 		// iterate over all commands (and respective URLs)
-		attachCommandRoutes(host1Router);
-		attachXmlRpcRoute(host1Router);
+		attachCommandRoutes(router);
+		attachXmlRpcRoute(router);
 		_log.debug("Finished init HTTP server for JSONWP and XMLRPC on port " + this.port);
 	}
 
@@ -86,7 +86,7 @@ public class AppiumServer implements AgentServer{
 		return restletComponent.isStarted();
 	}
 
-	private void attachCommandRoutes(Router host1Router) {
+	private void attachCommandRoutes(Router router) {
 
 		// iterate over all commands (and respective URLs) - attach to Host
 		for (AppiumCommand command : AppiumCommand.values()) {
@@ -95,23 +95,23 @@ public class AppiumServer implements AgentServer{
 			}
 
 			if ("newSession".equals(command.commandName)) {
-				host1Router.attach("/wd/hub" + command.description.getUrl(),
+				router.attach("/wd/hub" + command.description.getUrl(),
 						new CreateSessionHandler(this, command));
 
 			} else if ("quit".equals(command.commandName)) {
-				host1Router.attach("/wd/hub" + command.description.getUrl(), new QuitSessionHandler(this, command));
+				router.attach("/wd/hub" + command.description.getUrl(), new QuitSessionHandler(this, command));
 			} else {
-				host1Router.attach("/wd/hub" + command.description.getUrl(), new JsonwpCommandHandler(this, command));
+				router.attach("/wd/hub" + command.description.getUrl(), new JsonwpCommandHandler(this, command));
 			}
 
 		}
 
 		// some special URLs
-		host1Router.attach("/wd/hub/status", new StatusHandler(this, null));
-		host1Router.attach("/wd/hub/sessions", new JsonwpSessionsHandler(this, null));
-		host1Router.attach("/wd/hub/session/{sessionId}/", new UnimplementedCommandHandler(this, null));
-		host1Router.attach("/wd/hub/session/{sessionId}", new UnimplementedCommandHandler(this, null));
-		host1Router.attach("/wd/hub/", new UnimplementedCommandHandler(this, null));
+		router.attach("/wd/hub/status", new StatusHandler(this, null));
+		router.attach("/wd/hub/sessions", new JsonwpSessionsHandler(this, null));
+		router.attach("/wd/hub/session/{sessionId}/", new UnimplementedCommandHandler(this, null));
+		router.attach("/wd/hub/session/{sessionId}", new UnimplementedCommandHandler(this, null));
+		router.attach("/wd/hub/", new UnimplementedCommandHandler(this, null));
 	}
 
 

@@ -49,8 +49,8 @@ class CreateSessionHandler extends JsonwpCommandHandler {
             return;
         }
         Integer timeout = AppiumServer.toTimeoutMillis(parsed.get("newCommandTimeout"));
-        DeviceQueryBuilder parser = new DeviceQueryBuilder(parsed);
-        String query = parser.buildQuery();
+        DeviceQueryBuilder queryBuilder = new DeviceQueryBuilder(parsed);
+        String query = queryBuilder.buildQuery();
 
         final String sessionId = newSessionId();
         // The session id is embedded in the client id, so each session's controller gets a
@@ -114,11 +114,11 @@ class CreateSessionHandler extends JsonwpCommandHandler {
                 // Runs before the command so that a report URL, when one arrives in time, is sent
                 // inside desiredCapabilities.
                 addReportUrl(parsed, controller);
-                ImmutableMap args3 = ImmutableSortedMap.of("desiredCapabilities", parsed);
-                CommandResult result2 = callback.execute(command, args3).getResult();
-                if (result2.status == 0) {
+                ImmutableMap args = ImmutableSortedMap.of("desiredCapabilities", parsed);
+                CommandResult commandResult = callback.execute(command, args).getResult();
+                if (commandResult.status == ErrorCode.SUCCESS.statusCode) {
                     AppiumServer._log.debug("Successfully created appium factory with sessionId " + sessionId);
-                    respondWithValue(sessionId, result2.value, response);
+                    respondWithValue(sessionId, commandResult.value, response);
                 } else {
                     agent.sessions.remove(sessionId);
                     AppiumServer.releaseSession(controller, clientId);

@@ -19,18 +19,18 @@ public final class IosScreenshotReader {
 
     public static BufferedImage captureScreenshot(ExperideviceLibrary.experi_screenshotr_t screenshotr, Double iosVersion, String serialNumber) {
 
-        PointerByReference pptr = new PointerByReference();
+        PointerByReference imageRef = new PointerByReference();
         LongBuffer size = LongBuffer.allocate(1);
 
-        int errCode = ExperideviceLibrary.get_one_screen(screenshotr, pptr, size);
+        int errCode = ExperideviceLibrary.get_one_screen(screenshotr, imageRef, size);
 
         if (errCode != 0) {
             throw new InternalException(null, "Could not acquire image from device, error code: " + errCode,
                     InternalException.DEVICE_INTERACTION);
         }
 
-        Pointer rawPointer = pptr.getValue();
-        byte[] ba = rawPointer.getByteArray(0, new Long(size.get()).intValue());
+        Pointer rawPointer = imageRef.getValue();
+        byte[] imageBytes = rawPointer.getByteArray(0, (int) size.get());
 
         if (iosVersion == null){
             iosVersion = IosDeviceUtils.getIosVersion(serialNumber);
@@ -39,12 +39,12 @@ public final class IosScreenshotReader {
         if (iosVersion != null && iosVersion >= 9) {
             // iOS 9 and later deliver an encoded image instead of raw pixels
             try {
-                image = readImage(ba);
+                image = readImage(imageBytes);
             } catch (IOException ex) {
                 Logger.getLogger(IosScreenshotReader.class).error("Could not read image from ios9 device", ex);
             }
         } else{
-            image = new RawImageDecoder(ba).decode();
+            image = new RawImageDecoder(imageBytes).decode();
         }
         ExperideviceLibrary.experifree(rawPointer);
         return image;

@@ -74,22 +74,22 @@ class JsonwpCommandHandler extends Restlet {
 				return;
 			}
 
-			ParsedCommand internalCommand;
+			ParsedCommand parsedCommand;
 			try {
-				internalCommand = buildCommand(request);
+				parsedCommand = buildCommand(request);
 			} catch (InvalidParameterException ex) {
 				AppiumServer._log.error("Request does not contain expected parameters", ex);
                 respondWithError(sessionId, ErrorCode.INVALID_ARGUMENT.statusCode, response, "Request does not contain expected parameters", ex);
                 return;
             }
 
-			AppiumServer._log.debug("Appium-SessionId:" + sessionId + ") About to execute " + internalCommand.toString());
+			AppiumServer._log.debug("Appium-SessionId:" + sessionId + ") About to execute " + parsedCommand.toString());
 
-			CommandResult commandResult = executeCommand(sessionId, clientId, internalCommand);
+			CommandResult commandResult = executeCommand(sessionId, clientId, parsedCommand);
 
-			AppiumServer._log.debug("Appium-SessionId:" + sessionId + ") Finished execution of " + internalCommand.toString() + ". StatusCode="
+			AppiumServer._log.debug("Appium-SessionId:" + sessionId + ") Finished execution of " + parsedCommand.toString() + ". StatusCode="
 					+ commandResult.status);
-			if (commandResult.status == 0) {
+			if (commandResult.status == ErrorCode.SUCCESS.statusCode) {
 				respondWithValue(sessionId, commandResult.value, response);
 			} else {
 				respondWithError(sessionId, commandResult.status, response, commandResult.value == null ? null : String.valueOf(commandResult.value), null);
@@ -108,9 +108,9 @@ class JsonwpCommandHandler extends Restlet {
 	}
 
 	protected boolean checkMethod(Request request, Response response, String method) {
-		String rMethod = request.getMethod().getName();
-		if (rMethod == null || !rMethod.equalsIgnoreCase(method)) {
-			AppiumServer._log.debug("URL " + request.getHostRef() + " does not support this method " + rMethod);
+		String requestMethod = request.getMethod().getName();
+		if (requestMethod == null || !requestMethod.equalsIgnoreCase(method)) {
+			AppiumServer._log.debug("URL " + request.getHostRef() + " does not support this method " + requestMethod);
 			response.setStatus(Status.CLIENT_ERROR_METHOD_NOT_ALLOWED);
 			return false;
 		}
@@ -126,8 +126,8 @@ class JsonwpCommandHandler extends Restlet {
 		Pattern pattern = Pattern.compile("\\{.*?\\}");
 		Matcher matcher = pattern.matcher(url);
 		while (matcher.find()) {
-			String parName = matcher.group(0);
-			urlParameterNames.add(parName.substring(1, parName.length() - 1));
+			String placeholder = matcher.group(0);
+			urlParameterNames.add(placeholder.substring(1, placeholder.length() - 1));
 		}
 		return urlParameterNames;
 	}
@@ -153,8 +153,8 @@ class JsonwpCommandHandler extends Restlet {
 			parsedCommand.parameters.put(name, value);
 		}
 
-		String inputDataRaw = request.getEntityAsText();
-		Map data = new Gson().fromJson(inputDataRaw, Map.class);
+		String body = request.getEntityAsText();
+		Map data = new Gson().fromJson(body, Map.class);
 		if (data == null) {
 			data = new HashMap<>();
 		}
@@ -188,17 +188,17 @@ class JsonwpCommandHandler extends Restlet {
 	private CommandResult executeCommand(String clientSessionId, String clientId, final ParsedCommand parsedCommand) {
 		CommandResult commandResult = null;
 
-		final ActionCallback client = server.sessions.get(clientSessionId);
-		if (client != null) {
+		final ActionCallback callback = server.sessions.get(clientSessionId);
+		if (callback != null) {
 			final ImmutableMap<String, Object> params = ImmutableMap.<String, Object>builder()
 					.putAll(parsedCommand.parameters).build();
 			String origThreadName = Thread.currentThread().getName();
 			String runName = origThreadName + "-" + parsedCommand.methodName + "-sid:" + clientSessionId;
 			try {
 				Future<CommandResult> future = com.torlelin.utils.concurrent.ThreadPool.getInstance().submit(runName, () -> {
-                    Command cmd = client.createCommand(JsonwpCommandHandler.this.command, params);
+                    Command cmd = callback.createCommand(JsonwpCommandHandler.this.command, params);
                     if (cmd == null) {
-                        return new CommandResult(9, null);
+                        return new CommandResult(ErrorCode.UNIMPLEMENTED_COMMAND.statusCode, null);
                     } else {
                         return cmd.execute();
                     }
@@ -212,18 +212,17 @@ class JsonwpCommandHandler extends Restlet {
 				} catch (InterruptedException | ExecutionException e) {
 					future.cancel(true);
 					String message = e.getCause() == null ? e.getMessage() : e.getCause().getMessage();
-                    return new CommandResult(13, message);
+                    return new CommandResult(ErrorCode.UNHANDLED_ERROR.statusCode, message);
                 } catch (TimeoutException e) {
                     future.cancel(true);
-					commandResult = new CommandResult(21, null);
+					commandResult = new CommandResult(ErrorCode.TIMEOUT.statusCode, null);
 				}
 
 			} catch (Throwable e) {
 				AppiumServer._log.error("JSONWP Agent worker exception", e);
-				String errorMessage = "Unexpected exception while trying to process jsonwp request:" + e.getMessage();
 				ControllerManager.getInstance().interruptClient(clientId);
 				ControllerManager.getInstance().setRunning(clientId, false);
-                return new CommandResult(13, e.getMessage() == null ? e : e.getMessage());
+                return new CommandResult(ErrorCode.UNHANDLED_ERROR.statusCode, e.getMessage() == null ? e : e.getMessage());
             } finally {
                 ControllerManager.getInstance().setRunning(clientId, false);
                 ControllerInterface controller = ControllerManager.getInstance().getController(clientId);
@@ -256,7 +255,7 @@ class JsonwpCommandHandler extends Restlet {
 	protected void respondWithValue(String clientSessionId, Object value, Response response) {
 		if (value == null)
 			value = "";
-		String result = buildJsonBody(clientSessionId, value, 0);
+		String result = buildJsonBody(clientSessionId, value, ErrorCode.SUCCESS.statusCode);
 		Representation entity = new StringRepresentation(result, MediaType.APPLICATION_JSON);
 		entity.setCharacterSet(CharacterSet.UTF_8);
 		response.setEntity(entity);

@@ -35,8 +35,7 @@ public class LanguageTranslator {
             }
             try (FileReader reader = new FileReader(file)) {
                 properties.load(reader, isEscapeCharacters);
-                FileInputStream fileInputStream2 = new FileInputStream(file);
-                FileUtils.read(fileInputStream2);
+                FileUtils.read(new FileInputStream(file));
             } catch (Exception e) {
                 throw new InternalException(e, "Failed to set lang properties file", InternalException.INTERNAL_ERROR);
             }
@@ -59,10 +58,10 @@ public class LanguageTranslator {
         if (properties == null) {
             return key;
         }
-        String zkey = properties.getProperty(key);
-        if (zkey != null) {
+        String translation = properties.getProperty(key);
+        if (translation != null) {
             _log.warn("Key " + key + " will be converted to language specific string.");
-            return zkey;
+            return translation;
         }
         return key;
     }
@@ -81,8 +80,8 @@ public class LanguageTranslator {
             String type = text.substring(0, equalIdx);
             if ("text".equalsIgnoreCase(type) && text.length() > equalIdx + 3) {
                 String value = text.substring(equalIdx + 3, text.length() - 1);
-                String zkey = properties.getProperty(value);
-                if (zkey != null) {
+                String translation = properties.getProperty(value);
+                if (translation != null) {
                     _log.warn("Key " + text + " will be converted to language specific string.");
                     return true;
                 }
@@ -105,15 +104,14 @@ public class LanguageTranslator {
         Matcher matcher = pattern.matcher(text);
         List<String> keys = new LinkedList<String>();
         while (matcher.find()) {
-            String arguments = matcher.group();
+            String placeholder = matcher.group();
             // Strips the leading "${" and the trailing "}" from the match.
-            String input = arguments.substring(2, arguments.length() - 1);
-            keys.add(input);
+            keys.add(placeholder.substring(2, placeholder.length() - 1));
         }
         for (String key : keys) {
-            String zkey = properties.getProperty(key);
-            if (zkey != null) {
-                text = text.replace("${" + key + "}", zkey);
+            String translation = properties.getProperty(key);
+            if (translation != null) {
+                text = text.replace("${" + key + "}", translation);
                 noArgument = false;
             }
         }

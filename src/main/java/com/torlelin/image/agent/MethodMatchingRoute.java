@@ -23,13 +23,13 @@ public class MethodMatchingRoute extends TemplateRoute {
     public float score(Request request, Response response) {
         float score = super.score(request, response);
         if (getNext() instanceof JsonwpCommandHandler) {
-            JsonwpCommandHandler h = (JsonwpCommandHandler) getNext();
+            JsonwpCommandHandler handler = (JsonwpCommandHandler) getNext();
             String methodName = request.getMethod().getName().toLowerCase();
 
-            if (h.command == null) {
+            if (handler.command == null) {
                 return score;
             }
-            if (!methodName.equals(h.command.description.getMethodName().toLowerCase())) {
+            if (!methodName.equals(handler.command.description.getMethodName().toLowerCase())) {
                 score = 0;
             }
         }

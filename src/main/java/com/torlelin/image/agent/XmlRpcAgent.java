@@ -57,18 +57,18 @@ public class XmlRpcAgent implements AgentServer {
 	@SneakyThrows
 	public static void registerHandlers(XmlRpcServer xmlRpcServer, final ControllerProcessorFactory processorFactory) {
 
-		PropertyHandlerMapping phm = new ExtendedXmlRpcMapping();
+		PropertyHandlerMapping handlerMapping = new ExtendedXmlRpcMapping();
 
-		phm.setRequestProcessorFactoryFactory(pClass -> processorFactory);
+		handlerMapping.setRequestProcessorFactoryFactory(pClass -> processorFactory);
 
-		phm.setVoidMethodEnabled(true);
+		handlerMapping.setVoidMethodEnabled(true);
 		// a void method answers nil, which XML-RPC carries only as an extension
 		((XmlRpcServerConfigImpl) xmlRpcServer.getConfig()).setEnabledForExtensions(true);
 
-		phm.addHandler("agent", Controller.class);
+		handlerMapping.addHandler("agent", Controller.class);
 		if (!Edition.qtpUnavailable && !Edition.appiumStudio)
-			phm.addHandler("qtpAgent", Class.forName("com.torlelin.image.agent.qtpaddin.QtpAddinController"));
-		xmlRpcServer.setHandlerMapping(phm);
+			handlerMapping.addHandler("qtpAgent", Class.forName("com.torlelin.image.agent.qtpaddin.QtpAddinController"));
+		xmlRpcServer.setHandlerMapping(handlerMapping);
 
 		xmlRpcServer.setWorkerFactory(new ThreadWorkerFactory(xmlRpcServer));
 	}
@@ -199,23 +199,22 @@ public class XmlRpcAgent implements AgentServer {
 
 			boolean added = false;
 
-			StringBuilder sb2 = new StringBuilder();
+			StringBuilder deviceNames = new StringBuilder();
 			Collection<ControllerInterface> controllers = ControllerManager.getInstance().getControllers();
 			if (controllers != null) {
 				boolean first = true;
 
 				for (ControllerInterface controller : controllers) {
 					Collection<String> deviceSerial = controller.getActiveDevicesSerialNumbers();
-					for (String ser : deviceSerial) {
-						Device device = DeviceManager.getInstance().getDevice(ser);
+					for (String serial : deviceSerial) {
+						Device device = DeviceManager.getInstance().getDevice(serial);
 						if (device != null) {
-							Object obj = device.getDeviceInfo();
-							String name = String.valueOf(obj);
+							String name = String.valueOf(device.getDeviceInfo());
 							if (!first) {
-								sb2.append(",");
+								deviceNames.append(",");
 							}
 							first = false;
-							sb2.append(name);
+							deviceNames.append(name);
 							added = true;
 						}
 					}
@@ -224,7 +223,7 @@ public class XmlRpcAgent implements AgentServer {
 
 			if (added) {
 				sb.append("(");
-				sb.append(sb2);
+				sb.append(deviceNames);
 				sb.append(")");
 			}
 		}
@@ -240,9 +239,9 @@ public class XmlRpcAgent implements AgentServer {
 			_log.info("Agent Stopped: " + port);
 			ThreadUtils.sleep(1000);
 			serverConfigured = false;
-			ControllerManager.getInstance().getControllers().forEach(ci -> {
-				if (ci != null) {
-					ci.releaseController();
+			ControllerManager.getInstance().getControllers().forEach(controller -> {
+				if (controller != null) {
+					controller.releaseController();
 				}
 			});
 		}

@@ -17,7 +17,7 @@ public class CommandResult {
     }
 
     public static CommandResult success(Object value) {
-        return new CommandResult(0, value);
+        return new CommandResult(ErrorCode.SUCCESS.statusCode, value);
     }
 
     /**

@@ -74,7 +74,7 @@ public abstract class SessionSetup extends BaseCommand {
      * Any non-zero status counts as failure and aborts setup with session-not-created.
      */
     private void requireSuccess(CommandResult result, String commandName) {
-        if (result.status != 0) {
+        if (result.status != ErrorCode.SUCCESS.statusCode) {
             _log.error("Failed creating exception because of filed " + commandName + ", status " + result.status);
             throw new STAppiumException(ErrorCode.SESSION_NOT_CREATED);
         }
