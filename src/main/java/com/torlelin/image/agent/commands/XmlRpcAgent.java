@@ -10,15 +10,12 @@ import com.torlelin.image.agent.AgentContext;
  */
 public abstract class XmlRpcAgent {
 
-    /**
-     * The command's context, under the name the commands print their output and status to.
-     */
-    protected final AgentContext CommandResult;
+    protected final AgentContext context;
     private final int timeout;
     private String deviceSerialNumber;
 
     public XmlRpcAgent(AgentContext context, int timeout) {
-        this.CommandResult = context;
+        this.context = context;
         this.timeout = timeout;
     }
 
@@ -41,7 +38,7 @@ public abstract class XmlRpcAgent {
     }
 
     public AgentContext getContext() {
-        return CommandResult;
+        return context;
     }
 
     public int getTimeout() {

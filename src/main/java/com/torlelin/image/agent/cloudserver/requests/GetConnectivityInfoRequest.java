@@ -29,12 +29,12 @@ public class GetConnectivityInfoRequest implements CloudServerRequest {
     public Object execute() {
         try {
             try {
-                ConnectivityInfo rv = controller.getConnectivityInfo(forceReconnect);
+                ConnectivityInfo info = controller.getConnectivityInfo(forceReconnect);
                 // A null studio is allowed, and the user name is only copied when a studio is
                 // present.
                 if (studio != null)
                     studio.setUserName(controller.getUserName());
-                return rv;
+                return info;
             } catch (Exception ex) {
                 // An exception becomes a DISCONNECTED status with GENERAL_FAILURE, without being
                 // logged.

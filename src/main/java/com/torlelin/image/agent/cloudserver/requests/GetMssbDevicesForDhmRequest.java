@@ -32,8 +32,6 @@ public class GetMssbDevicesForDhmRequest implements CloudServerRequest {
 
     @Override
     public Object getFailureResult(Throwable t) {
-        // The agent id appears in the message through toString, so each failing agent is named in
-        // the log.
         if (t != null) {
             _log.error("Failed to " + toString(), t);
         } else {

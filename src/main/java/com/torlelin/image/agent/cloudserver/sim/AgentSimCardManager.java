@@ -56,17 +56,17 @@ public class AgentSimCardManager {
         terminals.forEach(terminal -> addDevice(terminal, sims, agentSimCards.getAgentIp()));
     }
 
-    private List<CloudServerMssbTerminal> getAgentTerminals(final String cloudAgent) {
+    private List<CloudServerMssbTerminal> getAgentTerminals(final String agentIp) {
         // When the controller is disconnected the agent has no terminals, so none of its device
         // entries are added or refreshed.
-        return CloudServerController.CONTROLLER.isConnected() ? CloudServerController.CONTROLLER.getTerminals(cloudAgent) : new ArrayList<>();
+        return CloudServerController.CONTROLLER.isConnected() ? CloudServerController.CONTROLLER.getTerminals(agentIp) : new ArrayList<>();
     }
 
-    private List<CloudServerSim> getAvailableSims(final AgentSimCards agentSimCard, final List<CloudServerMssbTerminal> terminals) {
+    private List<CloudServerSim> getAvailableSims(final AgentSimCards agentSimCards, final List<CloudServerMssbTerminal> terminals) {
         // These are the SIM ids of terminals that are not available; getAvailableSims excludes
         // those SIMs.
         Set<Long> simIds = terminals.stream().filter(unavailableFilter).map(CloudServerMssbTerminal::getSimCardId).collect(Collectors.toSet());
-        return agentSimCard.getSimCardMap().values().stream().filter(simNotIn(simIds)).collect(Collectors.toList());
+        return agentSimCards.getSimCardMap().values().stream().filter(simNotIn(simIds)).collect(Collectors.toList());
     }
 
     private void addDevice(final CloudServerMssbTerminal terminal, final List<CloudServerSim> simCards, final String agentIp) {
@@ -95,10 +95,10 @@ public class AgentSimCardManager {
     /**
      * Returns null, after logging, when the agent ip has no entry in the map.
      */
-    private CloudServerSim getSimCard(final String cloudAgent, final Long simCardId) {
+    private CloudServerSim getSimCard(final String agentIp, final Long simCardId) {
         try {
             lock.readLock().lock();
-            return agentSimCards.get(cloudAgent).getSimCard(simCardId);
+            return agentSimCards.get(agentIp).getSimCard(simCardId);
         } catch (Exception e) {
             _log.error("Failed to retrieve SimCard card");
             return null;
@@ -110,7 +110,7 @@ public class AgentSimCardManager {
     /**
      * Null both for an unknown device and for a device without a current SIM.
      */
-    public CloudServerSim getFirstSimCard(final String deviceId) {
+    public CloudServerSim getCurrentSimCard(final String deviceId) {
         try {
             return this.getDevice(deviceId).getCurrentSimCard();
         } catch (Exception e) {
@@ -245,7 +245,7 @@ public class AgentSimCardManager {
         return new AgentSimCards(agentIp, fetchSimCardsForAgent(agentIp));
     }
 
-    private List<CloudServerSim> fetchSimCardsForAgent(String cloudAgent) {
-        return CloudServerController.CONTROLLER.isConnected() ? CloudServerController.CONTROLLER.getAllSimCardForAgent(cloudAgent) : new ArrayList<>();
+    private List<CloudServerSim> fetchSimCardsForAgent(String agentIp) {
+        return CloudServerController.CONTROLLER.isConnected() ? CloudServerController.CONTROLLER.getAllSimCardForAgent(agentIp) : new ArrayList<>();
     }
 }

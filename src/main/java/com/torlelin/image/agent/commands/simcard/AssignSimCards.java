@@ -36,8 +36,8 @@ public class AssignSimCards extends XmlRpcAgent {
         if (useCache) {
             simCardList = SimCache.CACHE.getAgentSimCards(udid);
         } else {
-            String href = DeviceFilters.findAgentId(udid);
-            simCardList = (href != null) ? CloudServerController.CONTROLLER.getAllSimCardForAgent(href) : null;
+            String agentId = DeviceFilters.findAgentId(udid);
+            simCardList = (agentId != null) ? CloudServerController.CONTROLLER.getAllSimCardForAgent(agentId) : null;
         }
 
         // Null means the list could not be obtained. An empty list still succeeds and clears the
@@ -55,7 +55,7 @@ public class AssignSimCards extends XmlRpcAgent {
             status = false;
             message = "Failed to retrieve assign sim cards for device: " + getDeviceName();
         }
-        CommandResult.print(message);
-        CommandResult.setStatus(status);
+        context.print(message);
+        context.setStatus(status);
     }
 }

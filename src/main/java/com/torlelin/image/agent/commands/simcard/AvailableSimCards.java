@@ -37,8 +37,8 @@ public class AvailableSimCards extends XmlRpcAgent {
         if (useCache) {
             simCards = SimCache.CACHE.getDeviceSimCards(udid);
         } else {
-            String href = DeviceFilters.findAgentId(udid);
-            simCards = (href != null) ? getAvailableSims(href) : null;
+            String agentId = DeviceFilters.findAgentId(udid);
+            simCards = (agentId != null) ? getAvailableSims(agentId) : null;
         }
         // Null means the lookup failed or the device has no agent id. An empty list still counts
         // as success.
@@ -55,30 +55,28 @@ public class AvailableSimCards extends XmlRpcAgent {
             status = false;
             message = "Failed to retrieve available sim cards for device: " + getDeviceName();
         }
-        CommandResult.print(message);
-        CommandResult.setStatus(status);
+        context.print(message);
+        context.setStatus(status);
     }
 
     /**
      * Returns the agent's SIMs whose id is not held by any unavailable terminal. Returns an empty
      * list when the agent has no SIMs.
      */
-    protected static List<CloudServerSim> getAvailableSims(String imageHref) {
+    protected static List<CloudServerSim> getAvailableSims(String agentId) {
         // Keyed by id. Two SIMs with the same id make Collectors.toMap throw
         // IllegalStateException.
-        final Map<Long, CloudServerSim> simMap = CloudServerController.CONTROLLER.getAllSimCardForAgent(imageHref).stream().collect(Collectors.toMap(CloudServerSim::getId, cs -> cs));
-        // Despite its name, this set holds the card ids of terminals that are not available; these
-        // ids are removed below.
-        final Set<Long> availableSimId = CloudServerController.CONTROLLER.getTerminals(imageHref)
+        final Map<Long, CloudServerSim> simMap = CloudServerController.CONTROLLER.getAllSimCardForAgent(agentId).stream().collect(Collectors.toMap(CloudServerSim::getId, sim -> sim));
+        final Set<Long> unavailableSimIds = CloudServerController.CONTROLLER.getTerminals(agentId)
                 .stream()
-                .filter(mt -> !mt.isAvailable())
+                .filter(terminal -> !terminal.isAvailable())
                 .map(CloudServerMssbTerminal::getSimCardId)
                 .collect(Collectors.toSet());
         // The result order follows the map's iteration, not the server's list order.
         return !simMap.isEmpty() ?
                 simMap.entrySet()
                         .stream()
-                        .filter(e -> !availableSimId.contains(e.getKey()))
+                        .filter(e -> !unavailableSimIds.contains(e.getKey()))
                         .map(Map.Entry::getValue)
                         .collect(Collectors.toList()) :
                 Collections.emptyList();

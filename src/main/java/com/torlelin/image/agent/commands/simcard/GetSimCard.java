@@ -33,7 +33,7 @@ public class GetSimCard extends XmlRpcAgent {
             CloudServerSim sim;
             String udid = getDeviceSerialNumber();
             if (useCache) {
-                sim = SimCache.CACHE.getFirstSimCard(udid);
+                sim = SimCache.CACHE.getCurrentSimCard(udid);
             } else {
                 String agentId = DeviceFilters.findAgentId(udid);
                 sim = (agentId != null) ? findSimForDevice(udid, agentId) : null;
@@ -54,23 +54,23 @@ public class GetSimCard extends XmlRpcAgent {
             message = "Error: Failed to retrieve sim card for device: " + getDeviceName();
         }
 
-        CommandResult.print(message);
-        CommandResult.setStatus(status);
+        context.print(message);
+        context.setStatus(status);
     }
 
     /**
      * Finds the agent's terminal for this udid and returns the agent's SIM whose id matches that
      * terminal's card id. Returns null when no terminal matches or the id is not in the list.
      */
-    protected static CloudServerSim findSimForDevice(String udid, String href) {
+    protected static CloudServerSim findSimForDevice(String udid, String agentId) {
         // The first terminal with this udid wins. -1 marks that there is no such terminal; for
         // example, card id 7 on the matching terminal selects the SIM with id 7.
-        final long simId = CloudServerController.CONTROLLER.getTerminals(href)
+        final long simId = CloudServerController.CONTROLLER.getTerminals(agentId)
                 .stream()
-                .filter(mt -> mt.getDeviceUdid().equals(udid))
+                .filter(terminal -> terminal.getDeviceUdid().equals(udid))
                 .map(CloudServerMssbTerminal::getSimCardId)
                 .findFirst()
                 .orElse(-1L);
-        return simId != -1L ? CloudServerController.CONTROLLER.getAllSimCardForAgent(href).stream().filter(sc -> sc.getId() == simId).findFirst().orElse(null) : null;
+        return simId != -1L ? CloudServerController.CONTROLLER.getAllSimCardForAgent(agentId).stream().filter(sim -> sim.getId() == simId).findFirst().orElse(null) : null;
     }
 }

@@ -31,13 +31,13 @@ public class LoadSimCard extends XmlRpcAgent {
     @Override
     public void execute() {
         String message = "";
-        CommandResult.print("");
+        context.print("");
         boolean status;
         String udid = getDeviceSerialNumber();
         // Without a serial number, no lookup is attempted.
         if (udid == null) {
-            CommandResult.print("Error: Failed to find device");
-            CommandResult.setStatus(false);
+            context.print("Error: Failed to find device");
+            context.setStatus(false);
             return;
         }
 
@@ -54,51 +54,51 @@ public class LoadSimCard extends XmlRpcAgent {
         }
 
         if (simToLoad == null) {
-            CommandResult.print("Error: Failed to load sim card to device: " + getDeviceName() + ", sim card " + cardName + " not found.");
-            CommandResult.setStatus(false);
+            context.print("Error: Failed to load sim card to device: " + getDeviceName() + ", sim card " + cardName + " not found.");
+            context.setStatus(false);
             return;
         }
 
-        List<CloudServerSim> availableSim;
+        List<CloudServerSim> availableSims;
         if (useCache) {
-            availableSim = SimCache.CACHE.getDeviceSimCards(udid);
+            availableSims = SimCache.CACHE.getDeviceSimCards(udid);
         } else {
-            availableSim = AvailableSimCards.getAvailableSims(DeviceFilters.findAgentId(udid));
+            availableSims = AvailableSimCards.getAvailableSims(DeviceFilters.findAgentId(udid));
         }
         // Membership is decided by CloudServerSim.equals against the available list.
-        if (!availableSim.contains(simToLoad)) {
-            message = CommandResult.getPrefix() + "Error: sim card '" + cardName + "' is not accessible sim card for device " + getDeviceName();
-            CommandResult.print(message);
-            CommandResult.setStatus(false);
+        if (!availableSims.contains(simToLoad)) {
+            message = context.getPrefix() + "Error: sim card '" + cardName + "' is not accessible sim card for device " + getDeviceName();
+            context.print(message);
+            context.setStatus(false);
             return;
         }
 
         CloudServerSim currentSim;
         if (useCache) {
-            currentSim = SimCache.CACHE.getFirstSimCard(udid);
+            currentSim = SimCache.CACHE.getCurrentSimCard(udid);
         } else {
             currentSim = GetSimCard.findSimForDevice(udid, DeviceFilters.findAgentId(udid));
         }
         if (!unloadSim(currentSim, udid)) {
             // Reached only when currentSim is non-null, because unloadSim returns true when there
             // is no card. The status was already set to false and a message printed.
-            CommandResult.print("Failed to unload previous sim card: " + currentSim.getName() + " before loading sim card: " + cardName);
-            CommandResult.setStatus(false);
+            context.print("Failed to unload previous sim card: " + currentSim.getName() + " before loading sim card: " + cardName);
+            context.setStatus(false);
             return;
         }
 
         // The cache is refreshed only after a successful load.
         if (CloudServerController.CONTROLLER.loadSimCard(udid, simToLoad)) {
-            message = CommandResult.getPrefix() + "Load sim card '" + cardName + "' to device: " + getDeviceName() + " successful";
+            message = context.getPrefix() + "Load sim card '" + cardName + "' to device: " + getDeviceName() + " successful";
             status = true;
             refreshAfterLoad();
         } else {
-            message = CommandResult.getPrefix() + "Error: failed to load sim card '" + cardName + "' to device: " + getDeviceName();
+            message = context.getPrefix() + "Error: failed to load sim card '" + cardName + "' to device: " + getDeviceName();
             status = false;
         }
 
-        CommandResult.print(message);
-        CommandResult.setStatus(status);
+        context.print(message);
+        context.setStatus(status);
     }
 
     // Unloads the currently loaded sim card, if any; returns false when unloading fails
@@ -107,11 +107,11 @@ public class LoadSimCard extends XmlRpcAgent {
         if (currentSim != null) {
             if (CloudServerController.CONTROLLER.unloadSimCard(udid)) {
                 message = "Unload sim card " + currentSim.getName() + " from device " + getDeviceName();
-                CommandResult.print(message);
+                context.print(message);
             } else {
-                CommandResult.setStatus(false);
+                context.setStatus(false);
                 message = "Error: failed to unload sim card from device: " + getDeviceName() + " before attempting to load sim card " + cardName;
-                CommandResult.print(message);
+                context.print(message);
                 return false;
             }
         }

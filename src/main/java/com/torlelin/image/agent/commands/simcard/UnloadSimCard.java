@@ -31,10 +31,9 @@ public class UnloadSimCard extends XmlRpcAgent {
 
         CloudServerSim simToUnload;
         if (useCache) {
-            simToUnload = SimCache.CACHE.getFirstSimCard(udid);
+            simToUnload = SimCache.CACHE.getCurrentSimCard(udid);
         } else {
-            String href = DeviceFilters.findAgentId(udid);
-            simToUnload = GetSimCard.findSimForDevice(udid, href);
+            simToUnload = GetSimCard.findSimForDevice(udid, DeviceFilters.findAgentId(udid));
         }
 
         // Unload is requested only when a card is found for the device, so a device with no card
@@ -54,8 +53,8 @@ public class UnloadSimCard extends XmlRpcAgent {
             status = true;
             message = "There is no sim card to unload from device: " + getDeviceName();
         }
-        CommandResult.print(message);
-        CommandResult.setStatus(status);
+        context.print(message);
+        context.setStatus(status);
     }
 
     private void refreshAfterUnload() {

@@ -42,10 +42,10 @@ class SimCardCommandsTest {
     }
 
     private static void awaitCachedSim(String name) throws InterruptedException {
-        for (int i = 0; i < 100 && !Objects.equals(name, nameOf(SimCache.CACHE.getFirstSimCard(DEVICE))); i++) {
+        for (int i = 0; i < 100 && !Objects.equals(name, nameOf(SimCache.CACHE.getCurrentSimCard(DEVICE))); i++) {
             Thread.sleep(50);
         }
-        assertEquals(name, nameOf(SimCache.CACHE.getFirstSimCard(DEVICE)));
+        assertEquals(name, nameOf(SimCache.CACHE.getCurrentSimCard(DEVICE)));
     }
 
     private static String nameOf(CloudServerSim sim) {
