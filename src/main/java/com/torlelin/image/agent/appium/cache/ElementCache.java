@@ -40,13 +40,13 @@ public class ElementCache {
      * at all. The lookup also moves the entry to the front.
      */
     public boolean hasNullValue(String context, String xpath) {
-        CacheEntry element = findEntry(context, xpath);
-        return element != null && element.getCachedValue() == null;
+        CacheEntry entry = findEntry(context, xpath);
+        return entry != null && entry.getCachedValue() == null;
     }
 
     public ElementData getValue(String context, String xpath) {
-        CacheEntry element = findEntry(context, xpath);
-        return element == null ? null : element.getCachedValue();
+        CacheEntry entry = findEntry(context, xpath);
+        return entry == null ? null : entry.getCachedValue();
     }
 
     /**
@@ -93,15 +93,15 @@ public class ElementCache {
         return entry.getId();
     }
 
-    public CacheEntry getById(String key) {
+    public CacheEntry getById(String id) {
         Optional<CacheEntry> first = entries.stream()
-            .filter(e -> e.getId().equals(key))
+            .filter(e -> e.getId().equals(id))
             .findFirst();
         // Returns null when no entry has this id.
         return first.isPresent() ? first.get() : null;
     }
 
-    // Keeps at most the 50 most recent entries and clears the cached values of the rest.
+    // Keeps at most the 50 most recent entries and clears the cached values of those kept.
     public void invalidateCache() {
         // With 53 entries, the 3 least recently used are dropped from the tail. With 50 or fewer,
         // nothing is removed.
@@ -119,7 +119,7 @@ public class ElementCache {
         // entry's context name.
         final HashSet<String> ids = new HashSet<>(Arrays.asList(elementIds));
         entries.stream()
-            .filter(p -> ids.contains(p.getId()))
-            .forEach(p -> p.setDriver(context.copyStrategy()));
+            .filter(entry -> ids.contains(entry.getId()))
+            .forEach(entry -> entry.setDriver(context.copyStrategy()));
     }
 }

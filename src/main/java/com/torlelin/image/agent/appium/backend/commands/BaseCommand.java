@@ -66,7 +66,7 @@ public abstract class BaseCommand implements Command {
      * range wrap when narrowed from long.
      */
     protected int getInt(String key) {
-        return ((Long) Math.round(Double.parseDouble((params.get(key).toString())))).intValue();
+        return (int) Math.round(Double.parseDouble(params.get(key).toString()));
     }
 
     public void setController(ControllerInterface controller) {

@@ -43,17 +43,17 @@ class ControllerInvocationHandler implements InvocationHandler {
             ControllerProxy.logger.trace("before method " + method.getName());
             var manager = ControllerManager.getInstance();
             @SuppressWarnings("MismatchedQueryAndUpdateOfCollection")
-            List<String> uiargs = new ArrayList<>();
+            List<String> argStrings = new ArrayList<>();
             // args is null for calls with no arguments. That leaves an empty list and an argument
             // count of zero.
             if (args != null) {
-                uiargs = Arrays.stream(args).map(String::valueOf).collect(Collectors.toList());
+                argStrings = Arrays.stream(args).map(String::valueOf).collect(Collectors.toList());
             }
             // Every call is logged with its arguments as strings, before the target method is
             // looked up.
-            manager.logCall(controller, controller.getClientID(), method.getName(), uiargs);
+            manager.logCall(controller, controller.getClientID(), method.getName(), argStrings);
             var methodList = methodsByName.get(method.getName());
-            var argCount = uiargs.size();
+            var argCount = argStrings.size();
             if (methodList != null) {
                 var possibleMethod = Optional.<Method>empty();
                 for (var mtd : methodList) {

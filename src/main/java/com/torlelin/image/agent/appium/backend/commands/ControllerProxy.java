@@ -17,9 +17,8 @@ public class ControllerProxy {
      * argument count to the controller's own declared method.
      */
     public static ControllerInterface createProxy(Controller controller) {
-        ControllerInterface newproxyinstance = (ControllerInterface) Proxy.newProxyInstance(controller.getClass().getClassLoader(),
+        return (ControllerInterface) Proxy.newProxyInstance(controller.getClass().getClassLoader(),
                 new Class[]{ControllerInterface.class}, new ControllerInvocationHandler(controller));
-        return newproxyinstance;
     }
 
 }

@@ -121,23 +121,23 @@ public abstract class CapabilityReader {
     }
 
     /**
-     * This is the iOS counterpart, with the same precedence as selectStrategy; the instrument flag
-     * is passed to every branch.
+     * This is the iOS counterpart, with the same precedence as selectStrategy; the UIAutomation
+     * flag is passed to every branch.
      */
-    public static ElementContext selectStrategyFor(final Map<String,Object> dc, boolean instrument){
+    public static ElementContext selectStrategyFor(final Map<String,Object> dc, boolean uiAutomation){
         Boolean autoWebview = getBooleanOption(dc, CapabilityOption.AUTO_WEBVIEW);
 
         if (autoWebview != null && autoWebview) {
-            return ElementContext.iosWeb(instrument);
+            return ElementContext.iosWeb(uiAutomation);
 
         } else if (isSafariBrowser(getStringOption(dc, CapabilityOption.BROWSER_NAME))) {
-            return ElementContext.iosWeb(instrument);
+            return ElementContext.iosWeb(uiAutomation);
 
         } else if (getBooleanOption(dc, CapabilityOption.INSTRUMENT_APP)) {
-            return ElementContext.iosInstrumented(instrument);
+            return ElementContext.iosInstrumented(uiAutomation);
 
         } else {
-            return ElementContext.iosNative(instrument);
+            return ElementContext.iosNative(uiAutomation);
         }
     }
 

@@ -12,8 +12,7 @@ abstract class AbstractBackgroundCommand extends BaseCommand {
         var seconds = getInt("seconds");
         if (seconds > 0) {
             // For example, 3 seconds sleeps 3000 ms before relaunching.
-            var time = TimeUnit.SECONDS.toMillis(seconds);
-            controller.sleep(((Long) time).intValue());
+            controller.sleep((int) TimeUnit.SECONDS.toMillis(seconds));
             controller.launch(appId, false, false);
         }
     }

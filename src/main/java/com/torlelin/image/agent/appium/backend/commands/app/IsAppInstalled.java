@@ -9,17 +9,17 @@ public class IsAppInstalled extends BaseCommand {
 
     @Override
     protected void doExecute() {
-        Map<String, Object> apps = controller.getInstalledApplications();
-        String[] apps2 = (String[]) apps.get("textArray");
+        Map<String, Object> response = controller.getInstalledApplications();
+        String[] installedApps = (String[]) response.get("textArray");
         // A missing or empty textArray means nothing is installed, so the answer is false.
-        if (apps2 == null || apps2.length == 0) {
+        if (installedApps == null || installedApps.length == 0) {
             setResult(false);
             return;
         }
 
-        String app = getString("bundleId");
+        String bundleId = getString("bundleId");
         // Installed entries are trimmed before comparing, but the bundleId is compared exactly as
         // sent.
-        setResult(Arrays.stream(apps2).anyMatch(sentApp -> sentApp.trim().equals(app)));
+        setResult(Arrays.stream(installedApps).anyMatch(installedApp -> installedApp.trim().equals(bundleId)));
     }
 }

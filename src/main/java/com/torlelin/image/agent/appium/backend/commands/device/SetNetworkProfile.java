@@ -30,8 +30,7 @@ public class SetNetworkProfile extends BaseCommand {
     public String findProfile(String profileName) {
         // The profiles are read from the "textArray" entry, which is expected to be a String
         // array.
-        Object profiles = controller.getNVProfiles().get("textArray");
-        String[] nvProfiles = (String[]) profiles;
+        String[] nvProfiles = (String[]) controller.getNVProfiles().get("textArray");
         String toFind = profileName.trim();
         Optional<String> profile = Arrays.stream(nvProfiles)
             .filter(it -> it.equalsIgnoreCase(toFind))

@@ -11,35 +11,35 @@ import java.util.Optional;
 
 abstract class AbstractClickCommand {
 
-    public void clickTarget(ControllerInterface controller, TouchAction button, ActionCallback callback) {
-        Optional<TouchPoint> point = button.getPoint();
+    public void clickTarget(ControllerInterface controller, TouchAction action, ActionCallback commandFactory) {
+        Optional<TouchPoint> point = action.getPoint();
 
-        if (button.isElement() && !point.isPresent()) {
+        if (action.isElement() && !point.isPresent()) {
 
-            CacheEntry entry = controller.getById(button.getElementId());
+            CacheEntry entry = controller.getById(action.getElementId());
             clickAt(controller, entry.getContext(), entry.getPrefixedLocator());
 
-        } else if (!button.isElement() && point.isPresent()) {
+        } else if (!action.isElement() && point.isPresent()) {
 
             TouchPoint p = point.get();
             clickAt(controller, p.x, p.y);
 
-        } else if (button.isElement() && point.isPresent()) {
+        } else if (action.isElement() && point.isPresent()) {
 
             TouchPoint p = point.get();
             // offset is relative to the center of the element
-            Map rect = (Map) callback.run(AppiumCommand.ELEMENT_GET_RECT, ImmutableMap.of("id", button.getElementId())).getResponse().value;
+            Map rect = (Map) commandFactory.run(AppiumCommand.ELEMENT_GET_RECT, ImmutableMap.of("id", action.getElementId())).getResponse().value;
             Integer x = (Integer) rect.get("x");
             Integer y = (Integer) rect.get("y");
             Integer width = (Integer) rect.get("width");
             Integer height = (Integer) rect.get("height");
-            int xPercent = x + width / 2;
-            int yPercent = y + height / 2;
-            clickAt(controller, xPercent + p.x, yPercent + p.y);
+            int centerX = x + width / 2;
+            int centerY = y + height / 2;
+            clickAt(controller, centerX + p.x, centerY + p.y);
         }
     }
 
-    protected abstract void clickAt(ControllerInterface controller, String context, String xpath);
+    protected abstract void clickAt(ControllerInterface controller, String context, String locator);
 
     protected abstract void clickAt(ControllerInterface controller, int x, int y);
 }

@@ -127,8 +127,8 @@ abstract class AbstractTouchCommand extends BaseCommand {
         int endY = actions[1][1].getInt("y");
         // Half the vertical spread of the two moveTo points. For example, 300 and 700 give 200.
         // The result is negative when the first finger's y is the larger one.
-        int length = (endY - startY) / 2;
-        controller.pinch(false, centerX, centerY, length, false);
+        int distance = (endY - startY) / 2;
+        controller.pinch(false, centerX, centerY, distance, false);
     }
 
     /**
@@ -148,9 +148,9 @@ abstract class AbstractTouchCommand extends BaseCommand {
         int x1 = actions[0][0].getInt("x");
         int y1 = actions[0][0].getInt("y");
         int y2 = actions[1][0].getInt("y");
-        // Midpoint between the two press y values. For example, y1=200 and y2=600 give mid1=400
+        // Midpoint between the two press y values. For example, y1=200 and y2=600 give midY=400
         // and a length of 200.
-        int mid1 = (y2 - y1) / 2 + y1;
-        controller.pinch(true, x1, mid1, y2 - mid1, false);
+        int midY = (y2 - y1) / 2 + y1;
+        controller.pinch(true, x1, midY, y2 - midY, false);
     }
 }

@@ -10,9 +10,9 @@ public class IsScreenLocked extends BaseCommand {
         try {
             // A token whose key matches but has no '=' throws on keyValue[1], and that exception
             // is caught below.
-            String[] lines = text.trim().split(" ");
-            for (String cell : lines) {
-                String[] keyValue = cell.trim().split("=");
+            String[] tokens = text.trim().split(" ");
+            for (String token : tokens) {
+                String[] keyValue = token.trim().split("=");
                 if (keyValue[0].equals(name)) {
                     return keyValue[1];
                 }
@@ -27,14 +27,14 @@ public class IsScreenLocked extends BaseCommand {
     @Override
     protected void doExecute() {
         String windowResult = (String) controller.run("dumpsys window | grep mShowingLockscreen").get("text");
-        boolean LockScreen = "true".equals(findDumpsysValue(windowResult, "mShowingLockscreen"));
+        boolean lockScreenShowing = "true".equals(findDumpsysValue(windowResult, "mShowingLockscreen"));
         String powerResult = (String) controller.run("dumpsys power | grep 'mHolding'").get("text");
         boolean holding = "true".equals(findDumpsysValue(powerResult, "mHoldingWakeLockSuspendBlocker"))
                 && "true".equals(findDumpsysValue(powerResult, "mHoldingDisplaySuspendBlocker"));
-        boolean ScreenOnFully = "true".equals(findDumpsysValue(
+        boolean screenOnFully = "true".equals(findDumpsysValue(
                 (String) controller.run("dumpsys window | grep mScreenOnFully").get("text"), "mScreenOnFully"));
         // Reports locked when the lock screen shows, when either suspend blocker is not held, or
         // when the screen is not fully on.
-        setResult(LockScreen || !holding || !ScreenOnFully);
+        setResult(lockScreenShowing || !holding || !screenOnFully);
     }
 }

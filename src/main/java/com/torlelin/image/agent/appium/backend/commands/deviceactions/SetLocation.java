@@ -8,7 +8,7 @@ public class SetLocation extends BaseCommand {
 
     @Override
     protected void doExecute() {
-        Map<String, Object> location = (Map<String, Object>) params.get("location");
+        Map<String, Object> location = getMap("location");
         // Both coordinates must arrive as Double values. Each one is passed on in its string form.
         Double latitude = (Double) location.get("latitude");
         Double longitude = (Double) location.get("longitude");

@@ -11,8 +11,7 @@ public class SleepAndUnlock extends BaseCommand {
         controller.deviceAction("Power");
         // Converts seconds to milliseconds, so 5 gives 5000, then narrows the value to int for
         // sleep.
-        Long sleep = TimeUnit.SECONDS.toMillis(getInt("seconds"));
-        controller.sleep(sleep.intValue());
+        controller.sleep((int) TimeUnit.SECONDS.toMillis(getInt("seconds")));
         controller.deviceAction("Unlock");
     }
 }

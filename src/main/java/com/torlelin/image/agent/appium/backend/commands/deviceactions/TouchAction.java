@@ -26,10 +26,10 @@ public class TouchAction {
     }
 
     public Optional<TouchPoint> getPoint() {
-        Optional<Integer> opt1 = findInt("x");
-        Optional<Integer> opt2 = findInt("y");
-        if (opt1.isPresent() && opt2.isPresent()) {
-            return Optional.of(new TouchPoint(this, opt1.get(), opt2.get()));
+        Optional<Integer> x = findInt("x");
+        Optional<Integer> y = findInt("y");
+        if (x.isPresent() && y.isPresent()) {
+            return Optional.of(new TouchPoint(this, x.get(), y.get()));
         }
         return Optional.empty();
     }
@@ -37,7 +37,7 @@ public class TouchAction {
     public int getInt(String name) {
         // Parses through double so that "12.7" is accepted and truncated to 12. A missing option
         // throws.
-        return Double.valueOf(Double.parseDouble(options.get(name))).intValue();
+        return (int) Double.parseDouble(options.get(name));
     }
 
     public boolean isLongPress() {
@@ -77,7 +77,7 @@ public class TouchAction {
         if (!options.containsKey(name)) {
             return Optional.empty();
         }
-        return Optional.of(Double.valueOf(Double.parseDouble(options.get(name).toString())).intValue());
+        return Optional.of((int) Double.parseDouble(options.get(name)));
     }
 
     public boolean isElement() {

@@ -80,7 +80,7 @@ public class GetElementCssPropertyCommand extends BaseCommand {
                 "    }" +
                 "    return style;" +
                 "};" +
-                "var found = document.evaluate(\"" + xPath + "\", document, null, XPathResult.ANY_TYP, null);" +
+                "var found = document.evaluate(\"" + xPath + "\", document, null, XPathResult.ANY_TYPE, null);" +
                 "var element = found.iterateNext();" +
                 "var result = '';" +
                 "if (element != null) {" +

@@ -9,8 +9,6 @@ public class IsElementEnabledCommand extends ElementPropertyCommand {
     protected void doExecute() {
 
         CacheEntry entry = controller.getById(getString("id"));
-        String enabled = getElementProperty(entry, AttributeMapper.query("enabled"));
-        boolean isEnabled = "true".equalsIgnoreCase(enabled);
-        setResult(isEnabled);
+        setResult("true".equalsIgnoreCase(getElementProperty(entry, AttributeMapper.query("enabled"))));
     }
 }

@@ -9,8 +9,6 @@ public class IsElementOnScreenCommand extends ElementPropertyCommand {
     protected void doExecute() {
 
         CacheEntry entry = controller.getById(getString("id"));
-        String onScreen = getElementProperty(entry, AttributeMapper.query("onScreen"));
-        boolean isOnScreen = "true".equalsIgnoreCase(onScreen);
-        setResult(isOnScreen);
+        setResult("true".equalsIgnoreCase(getElementProperty(entry, AttributeMapper.query("onScreen"))));
     }
 }

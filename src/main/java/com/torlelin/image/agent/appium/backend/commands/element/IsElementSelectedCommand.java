@@ -9,8 +9,6 @@ public class IsElementSelectedCommand extends ElementPropertyCommand {
     protected void doExecute() {
 
         CacheEntry entry = controller.getById(getString("id"));
-        String selected = getElementProperty(entry, AttributeMapper.query("selected"));
-        boolean isSelected = "true".equalsIgnoreCase(selected);
-        setResult(isSelected);
+        setResult("true".equalsIgnoreCase(getElementProperty(entry, AttributeMapper.query("selected"))));
     }
 }

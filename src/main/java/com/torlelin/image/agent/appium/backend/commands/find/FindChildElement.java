@@ -10,10 +10,10 @@ public class FindChildElement extends ElementFinder {
     @Override
     protected void doExecute() {
         String id = getString("id");
-        CacheEntry ce = controller.getById(id);
+        CacheEntry parentEntry = controller.getById(id);
         List<Map<String, String>> elements = findElementsWithXpath(
             sessionStore.getElementContext().getCurrentContext(),
-            ce.getXpath(),
+            parentEntry.getXpath(),
             getString("using"),
             getString("value")
         );

@@ -9,10 +9,10 @@ public class FindChildElements extends ElementFinder {
     @Override
     protected void doExecute() {
         String id = getString("id");
-        CacheEntry ce = controller.getById(id);
+        CacheEntry parentEntry = controller.getById(id);
         setResult(findElementsWithXpath(
             sessionStore.getElementContext(),
-            ce.getXpath(),
+            parentEntry.getXpath(),
             getString("using"),
             getString("value")));
     }

@@ -16,13 +16,13 @@ public class CreateSession extends SessionSetup {
         // session-not-created.
         try {
             Map<String, Object> normalizedCaps = CapabilityNormalizer.normalize(getMap("desiredCapabilities"));
-            SessionStore stc = new SessionStore(normalizedCaps);
+            SessionStore store = new SessionStore(normalizedCaps);
 
             ElementContext elementContext = CapabilityReader.selectStrategy(normalizedCaps);
-            stc.setElementContext(elementContext);
+            store.setElementContext(elementContext);
             // The store is registered before configureSession, because setup runs further commands
             // through the factory.
-            commandFactory.setSessionStore(stc);
+            commandFactory.setSessionStore(store);
             configureSession(normalizedCaps);
             setResult(normalizedCaps);
         } catch (Exception e) {

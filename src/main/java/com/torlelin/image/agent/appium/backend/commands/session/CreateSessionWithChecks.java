@@ -21,10 +21,10 @@ public class CreateSessionWithChecks extends SessionSetup {
 
             boolean isUiAutomation = CapabilityReader.isUiAutomation(desiredCapabilities);
             ElementContext elementContext = CapabilityReader.selectStrategyFor(desiredCapabilities, isUiAutomation);
-            SessionStore stc = new SessionStore(desiredCapabilities);
-            stc.setElementContext(elementContext);
+            SessionStore store = new SessionStore(desiredCapabilities);
+            store.setElementContext(elementContext);
 
-            commandFactory.setSessionStore(stc);
+            commandFactory.setSessionStore(store);
             configureSession(desiredCapabilities);
             setResult(desiredCapabilities);
         } catch (Exception e) {
@@ -44,8 +44,8 @@ public class CreateSessionWithChecks extends SessionSetup {
         }
     }
 
-    private static boolean isUiAutomationOrXcui(String s) {
-        return "UIAutomation".equalsIgnoreCase(s) || "XCUITest".equalsIgnoreCase(s);
+    private static boolean isUiAutomationOrXcui(String automationName) {
+        return "UIAutomation".equalsIgnoreCase(automationName) || "XCUITest".equalsIgnoreCase(automationName);
     }
 
     public void setAutomationName(Map<String, Object> desiredCapabilities) {

@@ -19,24 +19,24 @@ public class Screenshot extends BaseCommand {
     @Override
     protected void doExecute() {
         // The controller saves the capture to a file and returns its path under outFile.
-        Map map = controller.capture("Get Screenshot");
+        Map response = controller.capture("Get Screenshot");
 
-        Object status = map.get("status");
-        Object outFile = map.get("outFile");
+        Object status = response.get("status");
+        Object outFile = response.get("outFile");
 
         // Status is compared as text, so both Boolean true and the string "true" pass.
         if (status != null && String.valueOf(status).equals("true")) {
             String outFileStr = String.valueOf(outFile);
             // The returned path is client-side and must be mapped before it can be opened locally.
-            String realOutFile = controller.convertClientPathToLocalPath(outFileStr);
+            String localPath = controller.convertClientPathToLocalPath(outFileStr);
 
             File file;
             try {
-                file = new File(realOutFile);
+                file = new File(localPath);
                 byte[] bytes;
                 // The check ignores case, e.g. SHOT.PNG is sent as is. Other formats are decoded
                 // and re-encoded as PNG.
-                if (realOutFile.toLowerCase().endsWith("png")) {
+                if (localPath.toLowerCase().endsWith("png")) {
                     // It is already ok encoded image.
                     bytes = FileUtils.readFileToByteArray(file);
                 } else {
@@ -47,7 +47,7 @@ public class Screenshot extends BaseCommand {
                 String imageAsBase64 = Base64.getEncoder().encodeToString(bytes);
                 setResult(imageAsBase64);
             } catch (IOException e) {
-                _log.error("Could not read image " + realOutFile, e);
+                _log.error("Could not read image " + localPath, e);
                 throw new STAppiumException(ErrorCode.UNABLE_TO_CAPTURE_SCREEN);
             }
         } else {
