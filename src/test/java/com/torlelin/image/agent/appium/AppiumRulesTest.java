@@ -63,7 +63,7 @@ class AppiumRulesTest {
         assertEquals("name", web.getAttribute(AttributeMapper.query("name")).name);
         assertFalse(web.isNative());
         assertEquals("WEB", web.getInfo().zone);
-        assertEquals("NATIVE", nativeContext.copyStrategy().getContext().name);
+        assertEquals("NATIVE", nativeContext.copyStrategy().getInfo().zone);
         assertThrows(IllegalArgumentException.class, () -> Locator.of("-ios predicate", "x"));
     }
 

@@ -34,9 +34,8 @@ public class CacheEntry {
 
     public void setDriver(ElementContext driver) {
         this.driver = driver;
-        // The driver must be non-null. Assigning it also re-keys the entry to the driver's context
-        // name.
-        this.context = driver.getContext().name;
+        // The driver must be non-null. Assigning it also re-keys the entry to the driver's zone.
+        this.context = driver.getInfo().zone;
     }
 
     public String getContext() {

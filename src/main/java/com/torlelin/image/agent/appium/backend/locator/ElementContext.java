@@ -32,10 +32,6 @@ public abstract class ElementContext implements LocatorStrategy, Cloneable {
 
     public abstract Device getInfo();
 
-    public Device getContext() {
-        return getInfo();
-    }
-
     public ElementContext getCurrentContext() {
         return this;
     }
