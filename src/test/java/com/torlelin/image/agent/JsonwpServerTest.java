@@ -278,6 +278,10 @@ class JsonwpServerTest {
             value("POST", s + "/touch/perform", Map.of("actions", List.of(
                     Map.of("action", "longPress", "options", Map.of("element", agree, "duration", 1000)),
                     Map.of("action", "release", "options", Map.of()))));
+            phone("AND13-0001").clearLog();
+            value("POST", s + "/touch/perform", Map.of("actions", List.of(
+                    Map.of("action", "longPress", "options", Map.of("element", agree, "duration", 1000)))));
+            assertTrue(phone("AND13-0001").log().toString().contains("long press"));
             value("POST", s + "/touch/perform", Map.of("actions", List.of(
                     Map.of("action", "longPress", "options", Map.of("x", 180, "y", 480, "duration", 10)),
                     Map.of("action", "moveTo", "options", Map.of("x", 180, "y", 380)), Map.of("action", "release", "options", Map.of()))));

@@ -18,7 +18,8 @@ class LongPressStep extends AbstractClickCommand {
     @Override
     protected void clickAt(ControllerInterface controller, String context, String locator) {
         controller.touchDown(context, locator, 0);
-        // Holds for the duration option, or 2000 ms when it is absent; the release action lifts it.
+        // Holds for the duration option, or 2000 ms when it is absent. A later release action lifts it,
+        // or the end of the sequence when the long press is its last action.
         controller.sleep(touchAction.getDurationOr(2000));
     }
 

@@ -56,6 +56,10 @@ public class PerformTouchSequence extends AbstractTouchCommand {
                     touchDownStep.clickTarget(controller, action, commandFactory);
                 }
             }
+            // A longPress that ends the sequence is lifted here, as a lone long press.
+            if (actions.length > 0 && actions[actions.length - 1].isLongPress()) {
+                controller.touchUp();
+            }
         }
     }
 }
